@@ -1,0 +1,58 @@
+package it.ikon.isonzoxr.models;
+
+import android.location.Location;
+
+import com.google.gson.annotations.SerializedName;
+
+import org.json.JSONException;
+
+import world.juicy.virtours.sync.model.core.hotspot.HotspotTextImage;
+
+public class PromoturismoTip extends Tip {
+
+    /**
+     * Read as [latitude, longitude].
+     */
+    private Double[] coords;
+    /**
+     * Transient, so Gson skips it; it is built from coords on first use.
+     */
+    private transient Location location;
+
+    public String getUrl() {
+        return url;
+    }
+
+    private String url;
+
+    @Override
+    public String getImageUrl() {
+        return promoturismoImageUrl;
+    }
+
+    @SerializedName("imageurl")
+    private String promoturismoImageUrl;
+
+    public PromoturismoTip(String id) {
+        super(id);
+        imageId = "";
+    }
+
+    public PromoturismoTip(HotspotTextImage hti, String id) throws JSONException {
+        super(hti, id);
+        imageId = "";
+    }
+
+    /**
+     * Cached after the first call; null while coords is absent.
+     */
+    @Override
+    public Location getLocation() {
+        if (location == null && coords != null) {
+            location = new Location("");
+            location.setLatitude(coords[0]);
+            location.setLongitude(coords[1]);
+        }
+        return location;
+    }
+}

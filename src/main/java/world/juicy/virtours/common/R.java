@@ -1,0 +1,5 @@
+package world.juicy.virtours.common;
+
+public final class R {
+    private R() {}
+}

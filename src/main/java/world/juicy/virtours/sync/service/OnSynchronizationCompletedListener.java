@@ -1,0 +1,5 @@
+package world.juicy.virtours.sync.service;
+
+interface OnSynchronizationCompletedListener {
+    void onSynchronizationCompleted();
+}
