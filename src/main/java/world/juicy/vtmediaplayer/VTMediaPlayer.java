@@ -47,8 +47,8 @@ public class VTMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlaye
         player.setLooping(looping);
     }
 
-    public void getLooping() {
-        player.isLooping();
+    public boolean getLooping() {
+        return player.isLooping();
     }
 
     public void setAutoplay(boolean val) {
