@@ -73,7 +73,7 @@ public class NetworkUtils {
             if (activeNetwork != null) {
                 boolean isConnected = activeNetwork.isConnectedOrConnecting();
                 if (isConnected) {
-                    TimeoutDNSResolver timeoutResolver = new TimeoutDNSResolver("proxy.example");
+                    TimeoutDNSResolver timeoutResolver = new TimeoutDNSResolver(java.net.URI.create(System.getProperty("virtours.base_url", "https://proxy.example")).getHost());
                     try {
                         Thread t = new Thread(timeoutResolver);
                         t.start();

@@ -6,6 +6,9 @@ public class UrlConfiguration {
     public static final String MCY = "MCY";
     public static final String PROD = "PROD";
 
+    /** When set, e.g. to http://127.0.0.1:8080, every URL of every profile points at that server. */
+    public static final String BASE_URL_PROPERTY = "virtours.base_url";
+
 
     private final String mobileServicesClientUrl;
     private final String blobProxyUrl;
@@ -37,12 +40,12 @@ public class UrlConfiguration {
     private static UrlConfiguration createDevConfiguration() {
         return new UrlConfiguration(
                 DEV,
-                "https://dev-mobile.example",
-                "https://proxy.example",
+                url("https://dev-mobile.example"),
+                url("https://proxy.example"),
                 "devaccount",
-                "https://proxy.example",
+                url("https://proxy.example"),
                 "devaccount",
-                "https://dev-cms.example",
+                url("https://dev-cms.example"),
                 null);
 
     }
@@ -54,12 +57,12 @@ public class UrlConfiguration {
     private static UrlConfiguration createDemoConfiguration() {
         return new UrlConfiguration(
                 DEMO,
-                "https://demo-mobile.example",
-                "https://proxy.example",
+                url("https://demo-mobile.example"),
+                url("https://proxy.example"),
                 "demostorageaccount",
-                "https://proxy.example",
+                url("https://proxy.example"),
                 "demoaccount",
-                "https://demo-cms.example/",
+                url("https://demo-cms.example/"),
                 null);
     }
 
@@ -69,13 +72,13 @@ public class UrlConfiguration {
     private static UrlConfiguration createProductionConfiguration() {
         return new UrlConfiguration(
                 PROD,
-                "https://prod-mobile.example",
-                "https://proxy.example",
+                url("https://prod-mobile.example"),
+                url("https://proxy.example"),
                 "prodstorageaccount",
-                "https://proxy.example",
+                url("https://proxy.example"),
                 "prodaccount",
-                "https://cms.example",
-                "https://prod-cdn.example");
+                url("https://cms.example"),
+                url("https://prod-cdn.example"));
     }
 
     /**
@@ -84,13 +87,17 @@ public class UrlConfiguration {
     private static UrlConfiguration createMCYConfiguration() {
         return new UrlConfiguration(
                 MCY,
-                "https://mcy-mobile.example",
+                url("https://mcy-mobile.example"),
                 null,
                 "mcystorageaccount",
                 null,
                 "mcyaccount",
-                "https://mcy-cms.example/",
+                url("https://mcy-cms.example/"),
                 null);
+    }
+
+    private static String url(String given) {
+        return given == null || System.getProperty(BASE_URL_PROPERTY) == null ? given : System.getProperty(BASE_URL_PROPERTY);
     }
 
     /**

@@ -1,0 +1,470 @@
+// Stand-in for the tour backend, run for the tests and for starting the app on this machine:
+// the mobile services (/api/isalive, /api/login, /api/licence, /api/virtoursexplorer), the data
+// proxy (/virtoursexplorer?authtoken=), the blob proxy (/?authtoken=), the CDN
+// (/folders|common|tours/<blob path>) and the Promoturismo points service (.../GetPoisIsonzoXR).
+// It serves a data folder (default stubs/data): users.json (login accounts), VirtoursData.json
+// (tour data), promoturismo.json (points) and the media files under folders/, common/ and tours/.
+// The licence service always refuses. Plain JDK only; binds 127.0.0.1.
+package backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class BackendServer {
+
+    /** Used when juicy.xml (crypto_passphrase, api_version_name) is not found from dataDir. */
+    private static final String DEFAULT_PASSPHRASE = "IsonzoXR-blob-token-passphrase";
+    private static final String DEFAULT_API_VERSION = "1.0";
+    private static final String JUICY_XML = "src/main/res/values/juicy.xml";
+
+    private static final Set<String> CONTAINERS = Set.of("folders", "common", "tours");
+    /** A token whose TS (ms) is further than this from the server's clock is expired. */
+    private static final long TOKEN_LIFETIME_MS = 15 * 60 * 1000;
+
+    private final File dataDir;
+    private final String passphrase;
+    private final Set<String> supportedVersions;
+
+    private BackendServer(File dataDir) {
+        this.dataDir = dataDir.getAbsoluteFile();
+        // dataDir is <repo>/stubs/data by default, so the repo's resources are two levels up.
+        File parent = this.dataDir.getParentFile();
+        File juicyXml = new File(parent == null ? null : parent.getParentFile(), JUICY_XML);
+        this.passphrase = resourceString(juicyXml, "crypto_passphrase", DEFAULT_PASSPHRASE);
+        this.supportedVersions = Set.of(resourceString(juicyXml, "api_version_name", DEFAULT_API_VERSION));
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: java backend.BackendServer <port> [dataDir]");
+            System.exit(2);
+        }
+        start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/data"));
+    }
+
+    /** Starts the server on 127.0.0.1:port (0 = any free port) and prints the bound port. */
+    public static HttpServer start(int port, File dataDir) throws IOException {
+        BackendServer backend = new BackendServer(dataDir);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", backend::handle);
+        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "backend-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        System.out.println("BackendServer listening on port " + server.getAddress().getPort()
+                + " serving " + backend.dataDir);
+        return server;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            route(exchange);
+        } catch (RuntimeException e) {
+            System.err.println("BackendServer: " + exchange.getRequestURI() + ": " + e);
+            sendError(exchange, 500, e.toString());
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void route(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getRawPath();
+        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        String method = exchange.getRequestMethod();
+
+        if (path.startsWith("/api/")) {
+            // The mobile services refuse a client whose version they do not support.
+            String version = exchange.getRequestHeaders().getFirst("X-Version-Name");
+            if (version != null && !supportedVersions.contains(version)) {
+                sendError(exchange, 400, "Version " + version + " is not supported");
+            } else if (path.equals("/api/isalive") && method.equals("GET")) {
+                send(exchange, 200, "{\"message\":\"I'm alive\"}");
+            } else if (path.equals("/api/login") && method.equals("POST")) {
+                login(exchange);
+            } else if (path.equals("/api/licence") && (method.equals("GET") || method.equals("POST"))) {
+                send(exchange, 401, "{\"licencesAvailable\":0,\"message\":\"No licences available\"}");
+            } else if (path.equals("/api/virtoursexplorer") && method.equals("GET")) {
+                mobileServicesTourData(exchange, query);
+            } else {
+                sendError(exchange, 404, "Not found");
+            }
+        } else if (!method.equals("GET")) {
+            sendError(exchange, 405, "Method not allowed");
+        } else if (path.equals("/virtoursexplorer")) {
+            Map<?, ?> token = decodeToken(exchange, query.get("authtoken"), "ApiAccountAlias", "UpdatedAt", "TS");
+            if (token != null) {
+                sendTourData(exchange, ((Number) token.get("UpdatedAt")).longValue());
+            }
+        } else if (path.endsWith("/GetPoisIsonzoXR")) {
+            if (query.get("language") == null) {
+                sendError(exchange, 400, "Missing language");
+            } else {
+                sendFile(exchange, resolve("promoturismo.json"));
+            }
+        } else if (path.equals("/") && query.containsKey("authtoken")) {
+            blobProxy(exchange, query.get("authtoken"));
+        } else {
+            cdn(exchange, path);
+        }
+    }
+
+    // Mobile services
+
+    private void login(HttpExchange exchange) throws IOException {
+        Map<?, ?> request;
+        try {
+            request = (Map<?, ?>) Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            sendError(exchange, 400, "Malformed login request");
+            return;
+        }
+        Object username = request.get("username");
+        Object password = request.get("password");
+        if (!(username instanceof String) || !(password instanceof String) || request.get("productType") == null) {
+            sendError(exchange, 400, "Missing username, password or productType");
+            return;
+        }
+        for (Map<?, ?> user : users()) {
+            if (((String) username).equalsIgnoreCase((String) user.get("username")) && password.equals(user.get("password"))) {
+                // The answer is the user's record with its username as "email" and no password.
+                Map<Object, Object> answer = new LinkedHashMap<>();
+                answer.put("email", user.get("username"));
+                answer.putAll(user);
+                answer.remove("username");
+                answer.remove("password");
+                send(exchange, 200, Json.write(answer));
+                return;
+            }
+        }
+        sendError(exchange, 401, "Wrong username or password");
+    }
+
+    /** The fallback sync, authenticated by the X-ZUMO-AUTH token of the user whose id is guid. */
+    private void mobileServicesTourData(HttpExchange exchange, Map<String, String> query) throws IOException {
+        String token = exchange.getRequestHeaders().getFirst("X-ZUMO-AUTH");
+        boolean authorised = false;
+        for (Map<?, ?> user : users()) {
+            authorised |= token != null && token.equals(user.get("token"))
+                    && String.valueOf(user.get("userId")).equals(query.get("guid"));
+        }
+        if (!authorised) {
+            sendTokenExpired(exchange, "Missing or unknown X-ZUMO-AUTH token for this guid");
+            return;
+        }
+        try {
+            sendTourData(exchange, Long.parseLong(query.get("updatedAt")));
+        } catch (NumberFormatException e) {
+            sendError(exchange, 400, "Missing or malformed updatedAt");
+        }
+    }
+
+    /** users.json is read on each request, so edits apply at once. */
+    private List<Map<?, ?>> users() throws IOException {
+        List<Map<?, ?>> users = new ArrayList<>();
+        File file = new File(dataDir, "users.json");
+        if (file.isFile()) {
+            for (Object user : (List<?>) Json.parse(Files.readString(file.toPath()))) {
+                users.add((Map<?, ?>) user);
+            }
+        }
+        return users;
+    }
+
+    // Tour data, blob proxy, CDN
+
+    /**
+     * The client sends as updatedAt the last-modified time (ms) of its own copy, i.e. when it
+     * stored its last download, or 0 to ask for everything. The body is empty when our file is
+     * not newer than that copy.
+     */
+    private void sendTourData(HttpExchange exchange, long updatedAt) throws IOException {
+        File data = resolve("VirtoursData.json");
+        if (data != null && updatedAt > 0 && data.lastModified() <= updatedAt) {
+            send(exchange, 200, "");
+        } else {
+            sendFile(exchange, data);
+        }
+    }
+
+    private void blobProxy(HttpExchange exchange, String authToken) throws IOException {
+        Map<?, ?> token = decodeToken(exchange, authToken, "StorageAccount", "ContainerName", "BlobName", "TS");
+        if (token == null) {
+            return;
+        }
+        String container = token.get("ContainerName").toString();
+        if (CONTAINERS.contains(container)) {
+            sendFile(exchange, resolve(container + "/" + token.get("BlobName")));
+        } else {
+            sendError(exchange, 404, "No container " + container);
+        }
+    }
+
+    private void cdn(HttpExchange exchange, String rawPath) throws IOException {
+        String[] segments = rawPath.substring(1).split("/");
+        if (segments.length < 2 || !CONTAINERS.contains(segments[0])) {
+            sendError(exchange, 404, "Not found");
+            return;
+        }
+        StringJoiner relativePath = new StringJoiner("/");
+        for (String segment : segments) {
+            relativePath.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
+        }
+        sendFile(exchange, resolve(relativePath.toString()));
+    }
+
+    /** The file at the relative path under dataDir, or null when missing or outside dataDir. */
+    private File resolve(String relativePath) throws IOException {
+        File root = dataDir.getCanonicalFile();
+        File file = new File(root, relativePath).getCanonicalFile();
+        return file.toPath().startsWith(root.toPath()) && file.isFile() ? file : null;
+    }
+
+    // Auth token: AES-256-CBC over the token's JSON, Base64 with '-' and '_' for '+' and '/'
+
+    /** Decodes the token and checks its fields and age; otherwise answers 401 and returns null. */
+    private Map<?, ?> decodeToken(HttpExchange exchange, String authToken, String... requiredFields) throws IOException {
+        Map<?, ?> token;
+        try {
+            byte[] encrypted = Base64.getDecoder().decode(authToken.replace('-', '+').replace('_', '/'));
+            token = (Map<?, ?>) Json.parse(new String(decrypt(encrypted), StandardCharsets.UTF_8));
+        } catch (RuntimeException | GeneralSecurityException e) {
+            sendTokenExpired(exchange, "Invalid authtoken");
+            return null;
+        }
+        for (String field : requiredFields) {
+            if (token.get(field) == null || token.get(field).toString().isEmpty()) {
+                sendTokenExpired(exchange, "authtoken has no " + field);
+                return null;
+            }
+        }
+        for (String field : new String[]{"TS", "UpdatedAt"}) {
+            if (token.containsKey(field) && !(token.get(field) instanceof Number)) {
+                sendTokenExpired(exchange, "authtoken's " + field + " is not a number");
+                return null;
+            }
+        }
+        if (Math.abs(System.currentTimeMillis() - ((Number) token.get("TS")).longValue()) > TOKEN_LIFETIME_MS) {
+            sendTokenExpired(exchange, "authtoken expired");
+            return null;
+        }
+        return token;
+    }
+
+    /**
+     * Key = D1|D2 with D1 = MD5(pass), D2 = MD5(D1|pass), as OpenSSL's EVP_BytesToKey (MD5, no
+     * salt, one round). The client's CryptoUtils hashes D1|pass again for the IV, so its IV is D2
+     * rather than OpenSSL's D3 = MD5(D2|pass): the client's IV is tried first, then OpenSSL's.
+     */
+    private byte[] decrypt(byte[] encrypted) throws GeneralSecurityException {
+        byte[] password = passphrase.getBytes(StandardCharsets.UTF_8);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        byte[] d1 = md5.digest(password);
+        md5.update(d1);
+        byte[] d2 = md5.digest(password);
+        md5.update(d2);
+        byte[] d3 = md5.digest(password);
+        byte[] key = new byte[32];
+        System.arraycopy(d1, 0, key, 0, 16);
+        System.arraycopy(d2, 0, key, 16, 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(d2));
+        byte[] plain = cipher.doFinal(encrypted);
+        if (plain.length > 0 && plain[0] == '{') {
+            return plain;
+        }
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(d3));
+        return cipher.doFinal(encrypted);
+    }
+
+    // HTTP helpers
+
+    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
+        send(exchange, status, "{\"error\":" + Json.write(message) + "}");
+    }
+
+    private static void sendTokenExpired(HttpExchange exchange, String message) throws IOException {
+        send(exchange, 401, "{\"name\":\"TokenExpiredError\",\"message\":" + Json.write(message) + "}");
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // -1 sends Content-Length: 0 (a length of 0 would mean chunked).
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+        if (file == null) {
+            sendError(exchange, 404, "Not found");
+            return;
+        }
+        String type = file.getName().endsWith(".json") ? "application/json; charset=utf-8"
+                : URLConnection.guessContentTypeFromName(file.getName());
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
+    }
+
+    private static Map<String, String> parseQuery(String rawQuery) {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int eq = pair.indexOf('=');
+            query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return query;
+    }
+
+    private static String resourceString(File valuesXml, String name, String fallback) {
+        try {
+            Matcher m = Pattern.compile("<string name=\"" + name + "\">([^<]*)</string>")
+                    .matcher(Files.readString(valuesXml.toPath()));
+            return m.find() ? m.group(1) : fallback;
+        } catch (IOException e) {
+            return fallback;
+        }
+    }
+
+    /** A small JSON reader (objects as LinkedHashMap, arrays as List, numbers as Long or Double) and writer. */
+    static final class Json {
+        private final String text;
+        private int pos;
+
+        private Json(String text) {
+            this.text = text;
+        }
+
+        static Object parse(String text) {
+            Json json = new Json(text);
+            Object value = json.value();
+            if (json.peek() != 0) {
+                throw new IllegalArgumentException("Trailing characters at " + json.pos);
+            }
+            return value;
+        }
+
+        private Object value() {
+            char c = peek();
+            if (c == '{' || c == '[') {
+                pos++;
+                Map<String, Object> map = new LinkedHashMap<>();
+                List<Object> list = new ArrayList<>();
+                char end = c == '{' ? '}' : ']';
+                for (boolean more = peek() != end; more; more = consume(',')) {
+                    if (c == '{') {
+                        String key = string();
+                        expect(':');
+                        map.put(key, value());
+                    } else {
+                        list.add(value());
+                    }
+                }
+                expect(end);
+                return c == '{' ? map : list;
+            } else if (c == '"') {
+                return string();
+            }
+            int start = pos;
+            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "+-.".indexOf(text.charAt(pos)) >= 0)) {
+                pos++;
+            }
+            String word = text.substring(start, pos);
+            switch (word) {
+                case "true": return Boolean.TRUE;
+                case "false": return Boolean.FALSE;
+                case "null": return null;
+                default: return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
+            }
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder sb = new StringBuilder();
+            for (char c = text.charAt(pos++); c != '"'; c = text.charAt(pos++)) {
+                if (c == '\\') {
+                    c = text.charAt(pos++);
+                    if (c == 'u') {
+                        c = (char) Integer.parseInt(text.substring(pos, pos + 4), 16);
+                        pos += 4;
+                    } else if ("bfnrt".indexOf(c) >= 0) {
+                        c = "\b\f\n\r\t".charAt("bfnrt".indexOf(c));
+                    }
+                }
+                sb.append(c);
+            }
+            return sb.toString();
+        }
+
+        /** Skips white space and returns the next character, or 0 at the end. */
+        private char peek() {
+            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+                pos++;
+            }
+            return pos < text.length() ? text.charAt(pos) : 0;
+        }
+
+        private boolean consume(char c) {
+            boolean found = peek() == c;
+            pos += found ? 1 : 0;
+            return found;
+        }
+
+        private void expect(char c) {
+            if (!consume(c)) {
+                throw new IllegalArgumentException("Expected '" + c + "' at " + pos);
+            }
+        }
+
+        static String write(Object value) {
+            if (value instanceof Map) {
+                StringJoiner joiner = new StringJoiner(",", "{", "}");
+                ((Map<?, ?>) value).forEach((k, v) -> joiner.add(write(String.valueOf(k)) + ":" + write(v)));
+                return joiner.toString();
+            } else if (value instanceof List) {
+                StringJoiner joiner = new StringJoiner(",", "[", "]");
+                ((List<?>) value).forEach(v -> joiner.add(write(v)));
+                return joiner.toString();
+            } else if (value instanceof String) {
+                StringBuilder sb = new StringBuilder("\"");
+                for (char c : ((String) value).toCharArray()) {
+                    sb.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                }
+                return sb.append('"').toString();
+            }
+            return String.valueOf(value);
+        }
+    }
+}
