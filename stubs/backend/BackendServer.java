@@ -22,15 +22,11 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -38,26 +34,18 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class BackendServer {
 
-    /** Used when juicy.xml (crypto_passphrase, api_version_name) is not found from dataDir. */
-    private static final String DEFAULT_PASSPHRASE = "IsonzoXR-blob-token-passphrase";
-    private static final String DEFAULT_API_VERSION = "1.0";
-    private static final String JUICY_XML = "src/main/res/values/juicy.xml";
+    /** The string resources crypto_passphrase and api_version_name of src/main/res/values/juicy.xml. */
+    private static final String PASSPHRASE = "IsonzoXR-blob-token-passphrase";
+    private static final Set<String> SUPPORTED_VERSIONS = Set.of("1.0");
 
     private static final Set<String> CONTAINERS = Set.of("folders", "common", "tours");
     /** A token whose TS (ms) is further than this from the server's clock is expired. */
     private static final long TOKEN_LIFETIME_MS = 15 * 60 * 1000;
 
     private final File dataDir;
-    private final String passphrase;
-    private final Set<String> supportedVersions;
 
     private BackendServer(File dataDir) {
         this.dataDir = dataDir.getAbsoluteFile();
-        // dataDir is <repo>/stubs/data by default, so the repo's resources are two levels up.
-        File parent = this.dataDir.getParentFile();
-        File juicyXml = new File(parent == null ? null : parent.getParentFile(), JUICY_XML);
-        this.passphrase = resourceString(juicyXml, "crypto_passphrase", DEFAULT_PASSPHRASE);
-        this.supportedVersions = Set.of(resourceString(juicyXml, "api_version_name", DEFAULT_API_VERSION));
     }
 
     public static void main(String[] args) throws IOException {
@@ -73,11 +61,6 @@ public class BackendServer {
         BackendServer backend = new BackendServer(dataDir);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", backend::handle);
-        server.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "backend-server");
-            thread.setDaemon(true);
-            return thread;
-        }));
         server.start();
         System.out.println("BackendServer listening on port " + server.getAddress().getPort()
                 + " serving " + backend.dataDir);
@@ -86,7 +69,8 @@ public class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            route(exchange);
+            route(exchange, exchange.getRequestURI().getRawPath(), exchange.getRequestMethod(),
+                    parseQuery(exchange.getRequestURI().getRawQuery()));
         } catch (RuntimeException e) {
             System.err.println("BackendServer: " + exchange.getRequestURI() + ": " + e);
             sendError(exchange, 500, e.toString());
@@ -95,15 +79,11 @@ public class BackendServer {
         }
     }
 
-    private void route(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getRawPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-        String method = exchange.getRequestMethod();
-
+    private void route(HttpExchange exchange, String path, String method, Map<String, String> query) throws IOException {
         if (path.startsWith("/api/")) {
-            // The mobile services refuse a client whose version they do not support.
+            // The mobile services refuse a client version they do not support.
             String version = exchange.getRequestHeaders().getFirst("X-Version-Name");
-            if (version != null && !supportedVersions.contains(version)) {
+            if (version != null && !SUPPORTED_VERSIONS.contains(version)) {
                 sendError(exchange, 400, "Version " + version + " is not supported");
             } else if (path.equals("/api/isalive") && method.equals("GET")) {
                 send(exchange, 200, "{\"message\":\"I'm alive\"}");
@@ -123,43 +103,42 @@ public class BackendServer {
             if (token != null) {
                 sendTourData(exchange, ((Number) token.get("UpdatedAt")).longValue());
             }
-        } else if (path.endsWith("/GetPoisIsonzoXR")) {
-            if (query.get("language") == null) {
-                sendError(exchange, 400, "Missing language");
-            } else {
-                sendFile(exchange, resolve("promoturismo.json"));
-            }
+        } else if (path.endsWith("/GetPoisIsonzoXR") && query.get("language") != null) {
+            sendFile(exchange, resolve("promoturismo.json"));
         } else if (path.equals("/") && query.containsKey("authtoken")) {
-            blobProxy(exchange, query.get("authtoken"));
+            Map<?, ?> token = decodeToken(exchange, query.get("authtoken"), "StorageAccount", "ContainerName", "BlobName", "TS");
+            if (token != null) {
+                String container = (String) token.get("ContainerName");
+                sendFile(exchange, CONTAINERS.contains(container) ? resolve(container + "/" + token.get("BlobName")) : null);
+            }
+        } else if (CONTAINERS.contains(path.substring(1).split("/")[0])) {
+            // The CDN: /<container>/<blob path>
+            sendFile(exchange, resolve(URLDecoder.decode(path.substring(1).replace("+", "%2B"), StandardCharsets.UTF_8)));
         } else {
-            cdn(exchange, path);
+            sendError(exchange, 404, "Not found");
         }
     }
-
-    // Mobile services
 
     private void login(HttpExchange exchange) throws IOException {
         Map<?, ?> request;
         try {
             request = (Map<?, ?>) Json.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
-            sendError(exchange, 400, "Malformed login request");
-            return;
+            request = Map.of();
         }
         Object username = request.get("username");
-        Object password = request.get("password");
-        if (!(username instanceof String) || !(password instanceof String) || request.get("productType") == null) {
-            sendError(exchange, 400, "Missing username, password or productType");
+        if (!(username instanceof String) || request.get("password") == null || request.get("productType") == null) {
+            sendError(exchange, 400, "Malformed login request: username, password and productType are needed");
             return;
         }
-        for (Map<?, ?> user : users()) {
-            if (((String) username).equalsIgnoreCase((String) user.get("username")) && password.equals(user.get("password"))) {
+        for (Object entry : users()) {
+            Map<?, ?> user = (Map<?, ?>) entry;
+            if (((String) username).equalsIgnoreCase((String) user.get("username")) && request.get("password").equals(user.get("password"))) {
                 // The answer is the user's record with its username as "email" and no password.
                 Map<Object, Object> answer = new LinkedHashMap<>();
                 answer.put("email", user.get("username"));
                 answer.putAll(user);
-                answer.remove("username");
-                answer.remove("password");
+                answer.keySet().removeAll(Set.of("username", "password"));
                 send(exchange, 200, Json.write(answer));
                 return;
             }
@@ -170,40 +149,26 @@ public class BackendServer {
     /** The fallback sync, authenticated by the X-ZUMO-AUTH token of the user whose id is guid. */
     private void mobileServicesTourData(HttpExchange exchange, Map<String, String> query) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("X-ZUMO-AUTH");
-        boolean authorised = false;
-        for (Map<?, ?> user : users()) {
-            authorised |= token != null && token.equals(user.get("token"))
-                    && String.valueOf(user.get("userId")).equals(query.get("guid"));
-        }
+        boolean authorised = token != null && users().stream().map(entry -> (Map<?, ?>) entry).anyMatch(user ->
+                token.equals(user.get("token")) && String.valueOf(user.get("userId")).equals(query.get("guid")));
         if (!authorised) {
             sendTokenExpired(exchange, "Missing or unknown X-ZUMO-AUTH token for this guid");
-            return;
-        }
-        try {
-            sendTourData(exchange, Long.parseLong(query.get("updatedAt")));
-        } catch (NumberFormatException e) {
+        } else if (query.get("updatedAt") == null || !query.get("updatedAt").matches("\\d+")) {
             sendError(exchange, 400, "Missing or malformed updatedAt");
+        } else {
+            sendTourData(exchange, Long.parseLong(query.get("updatedAt")));
         }
     }
 
-    /** users.json is read on each request, so edits apply at once. */
-    private List<Map<?, ?>> users() throws IOException {
-        List<Map<?, ?>> users = new ArrayList<>();
-        File file = new File(dataDir, "users.json");
-        if (file.isFile()) {
-            for (Object user : (List<?>) Json.parse(Files.readString(file.toPath()))) {
-                users.add((Map<?, ?>) user);
-            }
-        }
-        return users;
+    /** users.json, a list of user records, is read on each request so edits apply at once. */
+    private List<?> users() throws IOException {
+        File file = resolve("users.json");
+        return file == null ? List.of() : (List<?>) Json.parse(Files.readString(file.toPath()));
     }
-
-    // Tour data, blob proxy, CDN
 
     /**
-     * The client sends as updatedAt the last-modified time (ms) of its own copy, i.e. when it
-     * stored its last download, or 0 to ask for everything. The body is empty when our file is
-     * not newer than that copy.
+     * updatedAt is the last-modified time (ms) of the client's copy, i.e. when it stored its last
+     * download, or 0 for everything. The body is empty when our file is not newer than that copy.
      */
     private void sendTourData(HttpExchange exchange, long updatedAt) throws IOException {
         File data = resolve("VirtoursData.json");
@@ -214,32 +179,6 @@ public class BackendServer {
         }
     }
 
-    private void blobProxy(HttpExchange exchange, String authToken) throws IOException {
-        Map<?, ?> token = decodeToken(exchange, authToken, "StorageAccount", "ContainerName", "BlobName", "TS");
-        if (token == null) {
-            return;
-        }
-        String container = token.get("ContainerName").toString();
-        if (CONTAINERS.contains(container)) {
-            sendFile(exchange, resolve(container + "/" + token.get("BlobName")));
-        } else {
-            sendError(exchange, 404, "No container " + container);
-        }
-    }
-
-    private void cdn(HttpExchange exchange, String rawPath) throws IOException {
-        String[] segments = rawPath.substring(1).split("/");
-        if (segments.length < 2 || !CONTAINERS.contains(segments[0])) {
-            sendError(exchange, 404, "Not found");
-            return;
-        }
-        StringJoiner relativePath = new StringJoiner("/");
-        for (String segment : segments) {
-            relativePath.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
-        }
-        sendFile(exchange, resolve(relativePath.toString()));
-    }
-
     /** The file at the relative path under dataDir, or null when missing or outside dataDir. */
     private File resolve(String relativePath) throws IOException {
         File root = dataDir.getCanonicalFile();
@@ -247,9 +186,10 @@ public class BackendServer {
         return file.toPath().startsWith(root.toPath()) && file.isFile() ? file : null;
     }
 
-    // Auth token: AES-256-CBC over the token's JSON, Base64 with '-' and '_' for '+' and '/'
-
-    /** Decodes the token and checks its fields and age; otherwise answers 401 and returns null. */
+    /**
+     * Decodes an auth token (Base64 with '-' and '_' for '+' and '/' of the AES-encrypted JSON) and
+     * checks its fields and age. Otherwise answers 401 TokenExpiredError and returns null.
+     */
     private Map<?, ?> decodeToken(HttpExchange exchange, String authToken, String... requiredFields) throws IOException {
         Map<?, ?> token;
         try {
@@ -260,14 +200,10 @@ public class BackendServer {
             return null;
         }
         for (String field : requiredFields) {
-            if (token.get(field) == null || token.get(field).toString().isEmpty()) {
-                sendTokenExpired(exchange, "authtoken has no " + field);
-                return null;
-            }
-        }
-        for (String field : new String[]{"TS", "UpdatedAt"}) {
-            if (token.containsKey(field) && !(token.get(field) instanceof Number)) {
-                sendTokenExpired(exchange, "authtoken's " + field + " is not a number");
+            // TS and UpdatedAt are numbers, the other fields strings.
+            boolean numeric = field.equals("TS") || field.equals("UpdatedAt");
+            if (!(numeric ? token.get(field) instanceof Number : token.get(field) instanceof String)) {
+                sendTokenExpired(exchange, "authtoken has no valid " + field);
                 return null;
             }
         }
@@ -279,12 +215,11 @@ public class BackendServer {
     }
 
     /**
-     * Key = D1|D2 with D1 = MD5(pass), D2 = MD5(D1|pass), as OpenSSL's EVP_BytesToKey (MD5, no
-     * salt, one round). The client's CryptoUtils hashes D1|pass again for the IV, so its IV is D2
-     * rather than OpenSSL's D3 = MD5(D2|pass): the client's IV is tried first, then OpenSSL's.
+     * AES-256-CBC. Key = D1|D2 and IV = D3 with D1 = MD5(pass), D2 = MD5(D1|pass),
+     * D3 = MD5(D2|pass), as OpenSSL's EVP_BytesToKey (MD5, no salt).
      */
-    private byte[] decrypt(byte[] encrypted) throws GeneralSecurityException {
-        byte[] password = passphrase.getBytes(StandardCharsets.UTF_8);
+    private static byte[] decrypt(byte[] encrypted) throws GeneralSecurityException {
+        byte[] password = PASSPHRASE.getBytes(StandardCharsets.UTF_8);
         MessageDigest md5 = MessageDigest.getInstance("MD5");
         byte[] d1 = md5.digest(password);
         md5.update(d1);
@@ -295,16 +230,9 @@ public class BackendServer {
         System.arraycopy(d1, 0, key, 0, 16);
         System.arraycopy(d2, 0, key, 16, 16);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(d2));
-        byte[] plain = cipher.doFinal(encrypted);
-        if (plain.length > 0 && plain[0] == '{') {
-            return plain;
-        }
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(d3));
         return cipher.doFinal(encrypted);
     }
-
-    // HTTP helpers
 
     private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
         send(exchange, status, "{\"error\":" + Json.write(message) + "}");
@@ -329,8 +257,7 @@ public class BackendServer {
             sendError(exchange, 404, "Not found");
             return;
         }
-        String type = file.getName().endsWith(".json") ? "application/json; charset=utf-8"
-                : URLConnection.guessContentTypeFromName(file.getName());
+        String type = URLConnection.guessContentTypeFromName(file.getName());
         exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
         exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
         try (OutputStream out = exchange.getResponseBody()) {
@@ -339,7 +266,7 @@ public class BackendServer {
     }
 
     private static Map<String, String> parseQuery(String rawQuery) {
-        Map<String, String> query = new HashMap<>();
+        Map<String, String> query = new LinkedHashMap<>();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
             int eq = pair.indexOf('=');
             query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
@@ -348,27 +275,14 @@ public class BackendServer {
         return query;
     }
 
-    private static String resourceString(File valuesXml, String name, String fallback) {
-        try {
-            Matcher m = Pattern.compile("<string name=\"" + name + "\">([^<]*)</string>")
-                    .matcher(Files.readString(valuesXml.toPath()));
-            return m.find() ? m.group(1) : fallback;
-        } catch (IOException e) {
-            return fallback;
-        }
-    }
-
     /** A small JSON reader (objects as LinkedHashMap, arrays as List, numbers as Long or Double) and writer. */
     static final class Json {
-        private final String text;
+        private String text;
         private int pos;
 
-        private Json(String text) {
-            this.text = text;
-        }
-
         static Object parse(String text) {
-            Json json = new Json(text);
+            Json json = new Json();
+            json.text = text;
             Object value = json.value();
             if (json.peek() != 0) {
                 throw new IllegalArgumentException("Trailing characters at " + json.pos);
@@ -398,16 +312,14 @@ public class BackendServer {
                 return string();
             }
             int start = pos;
-            while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || "+-.".indexOf(text.charAt(pos)) >= 0)) {
+            while (pos < text.length() && ",:]} \t\r\n".indexOf(text.charAt(pos)) < 0) {
                 pos++;
             }
             String word = text.substring(start, pos);
-            switch (word) {
-                case "true": return Boolean.TRUE;
-                case "false": return Boolean.FALSE;
-                case "null": return null;
-                default: return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
+            if (word.equals("true") || word.equals("false")) {
+                return Boolean.valueOf(word);
             }
+            return word.equals("null") ? null : word.matches("-?\\d+") ? (Object) Long.valueOf(word) : Double.valueOf(word);
         }
 
         private String string() {

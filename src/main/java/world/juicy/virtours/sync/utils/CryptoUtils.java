@@ -93,6 +93,7 @@ public class CryptoUtils {
             }
 
             // copy in result further bytes from hash
+            dataHash = digest;
             ivAndKeyList.addAll(asList(digest));
         }
 
