@@ -36,7 +36,8 @@ public class BackendServer {
 
     /** The string resources crypto_passphrase and api_version_name of src/main/res/values/juicy.xml. */
     private static final String PASSPHRASE = "IsonzoXR-blob-token-passphrase";
-    private static final Set<String> SUPPORTED_VERSIONS = Set.of("1.0");
+    /** The API versions the server accepts; a test may change it to see a version refused. */
+    public static final Set<String> SUPPORTED_VERSIONS = new java.util.concurrent.CopyOnWriteArraySet<>(Set.of("1.0"));
 
     private static final Set<String> CONTAINERS = Set.of("folders", "common", "tours");
     /** A token whose TS (ms) is further than this from the server's clock is expired. */

@@ -65,14 +65,14 @@ public class BlobOperationsCollectorTest {
         options.recursive = BlobOperationsCollector.RecursionType.FULL_RECURSION;
 
         List<String> all = collect(fileUtils, belvedere, options);
-        assertTrue(all.toString(), all.containsAll(List.of("sasaki-belvedere/thumb.png", "sasaki-belvedere/pano.png", "sasaki-belvedere/tip1.png")));
+        assertTrue(all.toString(), all.containsAll(List.of("sasaki-belvedere/sasaki-belvedere_thumb.png", "sasaki-belvedere/sasaki-belvedere_pano.png", "sasaki-belvedere/sasaki-belvedere_tip1.png")));
 
-        File thumb = new File(fileUtils.getTourFilePathFromName("sasaki-belvedere", "thumb.png", false));
+        File thumb = new File(fileUtils.getTourFilePathFromName("sasaki-belvedere", "sasaki-belvedere_thumb.png", false));
         thumb.getParentFile().mkdirs();
         Files.write(thumb.toPath(), new byte[]{1});
         List<String> missing = collect(fileUtils, belvedere, options);
         assertEquals(all.size() - 1, missing.size());
-        assertTrue(!missing.contains("sasaki-belvedere/thumb.png"));
+        assertTrue(!missing.contains("sasaki-belvedere/sasaki-belvedere_thumb.png"));
 
         options.thumbnailsOnly = true;
         for (String name : collect(fileUtils, belvedere, options)) assertTrue(name, name.contains("thumb"));
@@ -100,6 +100,6 @@ public class BlobOperationsCollectorTest {
         assertTrue(!collect(fileUtils, sasaki, options).contains("ambiente_fiume.wav"));
 
         List<String> single = collect(fileUtils, tour(sasaki, "sasaki-belvedere"), new BlobOperationsCollector.Options());
-        assertEquals(List.of("sasaki-belvedere/thumb.png"), single);
+        assertEquals(List.of("sasaki-belvedere/sasaki-belvedere_thumb.png"), single);
     }
 }
