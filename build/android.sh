@@ -16,13 +16,14 @@ for file in "$target"/aars/*.aar; do
   [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
 
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*' 'module-info.class')
+    [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*')
   done
   if [ -n "$(ls -A "$aar"res 2>/dev/null)" ]; then
     res+=(-S "$aar"res)
     packages+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -1)"
   fi
 done
+rm -f "$target/classes/module-info.class"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" "${assets[@]}" \
   -I "$framework" --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

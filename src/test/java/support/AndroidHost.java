@@ -26,6 +26,7 @@ import java.util.Map;
 import backend.BackendServer;
 import world.juicy.virtours.unityplugin.UnityHelper;
 import world.juicy.virtours.unityplugin.config.UrlConfiguration;
+import world.juicy.virtours.unityplugin.network.NetworkMonitor;
 import world.juicy.virtours.unityplugin.service.ClientData;
 
 /**
@@ -48,8 +49,8 @@ public final class AndroidHost {
 
     /** A fresh plug-in state for each test: the singletons the app keeps for its whole process. */
     public static void reset() throws ReflectiveOperationException {
-        for (String name : new String[]{"instance"}) {
-            Field field = ClientData.class.getDeclaredField(name);
+        for (Class<?> singleton : new Class<?>[]{ClientData.class, NetworkMonitor.class}) {
+            Field field = singleton.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
         }
