@@ -13,7 +13,11 @@ assets=()
 packages=world.juicy.virtours.sync:world.juicy.virtours.httpserver:world.juicy.virtours.unityplugin
 for file in "$target"/aars/*.aar; do
   aar="${file%.aar}/"
-  [ -d "$aar" ] || unzip -qo "$file" -d "$aar"
+  if [ ! -d "$aar" ]; then
+    unzip -qo "$file" -d "$aar"
+    # Debian's aapt reads ids declared as <id name="..."/> only in the <item type="id"> form
+    find "$aar" -path '*/res/values*/*.xml' -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} +
+  fi
 
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
     [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*')

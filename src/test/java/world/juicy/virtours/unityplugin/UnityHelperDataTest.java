@@ -100,6 +100,11 @@ public class UnityHelperDataTest {
         }
         assertEquals("{}", UnityHelper.getPendingOperationsIndex(context));
 
+        UnityHelper.setDownloadSourcePriority(context, "[\"CDN\"]");
+        UnityHelper.downloadTour(context, "cona-foce", "Download");
+        AndroidHost.runStartedServices();
+        assertTrue(new File(dataRoot(), "tours/cona-foce/cona-foce_pano.png").exists());
+
         UnityHelper.downloadTour(context, "no-such-tour", "Download");
         AndroidHost.runStartedServices();
         assertEquals("DownloadCompletedFail", AndroidHost.sentTo("Download").get(AndroidHost.sentTo("Download").size() - 1));
