@@ -40,21 +40,34 @@ public final class AndroidHost {
     private AndroidHost() {
     }
 
-    /** Starts the backend stand-in on a free port over stubs/data and points the URL setting at it. */
-    public static HttpServer startBackend() throws IOException {
-        HttpServer server = BackendServer.start(0, new File("stubs/data"));
-        System.setProperty(UrlConfiguration.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
+    /** A backend given on the command line (-Dvirtours.base_url), else null. */
+    private static final String GIVEN_BACKEND = System.getProperty(UrlConfiguration.BASE_URL_PROPERTY);
+    private static HttpServer backend;
+
+    /**
+     * Points the URL settings at the backend stand-in: the one given on the command line, else one
+     * started once on a free port over stubs/data.
+     */
+    public static void useBackend() throws IOException {
+        String base = GIVEN_BACKEND;
+        if (base == null) {
+            if (backend == null) {
+                backend = BackendServer.start(0, new File("stubs/data"));
+            }
+            base = "http://127.0.0.1:" + backend.getAddress().getPort();
+        }
+        System.setProperty(UrlConfiguration.BASE_URL_PROPERTY, base);
+        System.setProperty("promoturismo.base_url", base + "/AppXR/");
     }
 
     /** A fresh plug-in state for each test: the singletons the app keeps for its whole process. */
     public static void reset() throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[]{ClientData.class, NetworkMonitor.class}) {
-            Field field = singleton.getDeclaredField("instance");
+        Field[] singletons = {ClientData.class.getDeclaredField("instance"), NetworkMonitor.class.getDeclaredField("instance"),
+                UnityHelper.class.getDeclaredField("backgroundBlobSyncBroadcastReceiver")};
+        for (Field field : singletons) {
             field.setAccessible(true);
             field.set(null, null);
         }
-        UnityHelper.stopBackgroundDownloadListener(RuntimeEnvironment.getApplication());
         UnityPlayer.SENT.clear();
         RUNNING.clear();
     }

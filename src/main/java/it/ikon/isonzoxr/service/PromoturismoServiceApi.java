@@ -7,7 +7,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 public interface PromoturismoServiceApi {
-    String BASE_URL = "https://www.turismofvg.it/AppXR/";
+    /** The system property promoturismo.base_url, when set, points the service at another server. */
+    String BASE_URL = System.getProperty("promoturismo.base_url", "https://www.turismofvg.it/AppXR/");
 
     /**
      * The language code from resources is sent as the "language" query parameter.

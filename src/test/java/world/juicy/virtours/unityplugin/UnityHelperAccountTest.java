@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +26,11 @@ import world.juicy.virtours.unityplugin.service.ClientData;
 public class UnityHelperAccountTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer backend;
 
     @Before
     public void setUp() throws Exception {
         AndroidHost.reset();
-        backend = AndroidHost.startBackend();
         UnityHelper.setUrlConfigurationProfile(context, "PROD");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop(0);
     }
 
     private static String lastMessage() {

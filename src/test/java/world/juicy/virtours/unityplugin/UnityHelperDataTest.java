@@ -10,7 +10,6 @@ import android.content.Context;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,21 +31,14 @@ import world.juicy.virtours.unityplugin.service.ClientData;
 public class UnityHelperDataTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer backend;
 
     @Before
     public void setUp() throws Exception {
         AndroidHost.reset();
-        backend = AndroidHost.startBackend();
         UnityHelper.setUrlConfigurationProfile(context, "PROD");
         UnityHelper.setDownloadSourcePriority(context, "[\"PROXY\",\"CDN\"]");
         UnityHelper.login(context, "visitor@isonzoxr.example", "isonzo", "Login");
         AndroidHost.runStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop(0);
     }
 
     private File dataRoot() throws Exception {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 
-import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -32,6 +31,7 @@ import java.util.List;
 
 import support.AndroidHost;
 import world.juicy.virtours.sync.utils.FileUtils;
+import world.juicy.virtours.unityplugin.config.UrlConfiguration;
 import world.juicy.virtours.unityplugin.service.BlobDownloaderOnBootReceiver;
 import world.juicy.virtours.unityplugin.service.ClientData;
 
@@ -42,12 +42,10 @@ public class UnityHelperDeviceTest {
     private static final String PANO = "tours/" + TOUR + "/" + TOUR + "_pano.png";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private HttpServer backend;
 
     @Before
     public void setUp() throws Exception {
         AndroidHost.reset();
-        backend = AndroidHost.startBackend();
         UnityHelper.setUrlConfigurationProfile(context, "PROD");
         UnityHelper.setDownloadSourcePriority(context, "[\"PROXY\",\"CDN\"]");
         UnityHelper.login(context, "visitor@isonzoxr.example", "isonzo", "Login");
@@ -57,9 +55,9 @@ public class UnityHelperDeviceTest {
     }
 
     @After
-    public void tearDown() {
-        backend.stop(0);
+    public void tearDown() throws Exception {
         UnityHelper.stopFileServer(context);
+        AndroidHost.runStartedServices();
     }
 
     private File dataRoot() throws Exception {
@@ -85,7 +83,8 @@ public class UnityHelperDeviceTest {
         Files.copy(new File(dataRoot(), "VirtoursData.json").toPath(), new File(otherRoot, "VirtoursData.json").toPath());
         assertTrue(UnityHelper.importLogin(context, user));
         assertEquals(otherRoot, dataRoot());
-        backend.stop(0);
+        System.setProperty(UrlConfiguration.BASE_URL_PROPERTY, "http://127.0.0.1:9");
+        UnityHelper.setUrlConfigurationProfile(context, "PROD");
 
         UnityHelper.setFileServerUrl(context, "127.0.0.1");
         UnityHelper.downloadTour(context, TOUR, "Download");

@@ -248,7 +248,6 @@ public class AudioPlayerFragment extends Fragment {
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
@@ -346,7 +345,6 @@ public class AudioPlayerFragment extends Fragment {
             webSettings.setLoadsImagesAutomatically(true);
             webSettings.setAllowContentAccess(true);
             webSettings.setJavaScriptEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -468,7 +468,6 @@ public class MapBoxExploreFragment extends Fragment implements OnMapReadyCallbac
             webSettings.setLoadsImagesAutomatically(true);
             webSettings.setAllowContentAccess(true);
             webSettings.setJavaScriptEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             webSettings.setDomStorageEnabled(true);
             webSettings.setLoadWithOverviewMode(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);

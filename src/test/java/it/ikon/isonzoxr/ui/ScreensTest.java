@@ -1,0 +1,142 @@
+package it.ikon.isonzoxr.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+
+import it.ikon.isonzoxr.IsonzoXRApplication;
+import it.ikon.isonzoxr.R;
+import it.ikon.isonzoxr.utils.CustomViewPager;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import support.AndroidHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    private final Application application = RuntimeEnvironment.getApplication();
+    private HomeActivity home;
+    private HomeActivity.CustomJavascriptInterface page;
+
+    /** Starts the app from its launcher intent and waits for the start-up sync. */
+    @Before
+    public void startHome() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
+        home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        for (int i = 0; i < 200 && home.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
+            AndroidHost.runStartedServices();
+            Thread.sleep(20);
+        }
+        WebView webView = (WebView) ((ViewGroup) home.findViewById(R.id.webview_container)).getChildAt(0);
+        page = (HomeActivity.CustomJavascriptInterface) shadowOf(webView).getJavascriptInterface("AndroidInterface");
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void feedLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void homeShowsTheSyncedPaths() {
+        IsonzoXRApplication app = (IsonzoXRApplication) application;
+        assertEquals(5, app.paths.size());
+        assertEquals(5, app.intros.size());
+        assertEquals("Giardino Viatori", app.paths.get(0).getName());
+        assertEquals("file:///android_asset/home/index.html", shadowOf((WebView) ((ViewGroup) home.findViewById(R.id.webview_container)).getChildAt(0)).getLastLoadedUrl());
+        assertEquals(View.GONE, home.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aLocationFedToTheDeviceReachesTheScreen() {
+        page.showDownloadView(0);
+        ShadowLooper.idleMainLooper();
+        TextView startingPoi = home.findViewById(R.id.stating_poi_title);
+        assertEquals(home.getString(R.string.find_starting_poi_title), startingPoi.getText().toString());
+
+        feedLocation(45.95643, 13.60305);
+        assertEquals(home.getString(R.string.you_are_at_starting_poi_title), startingPoi.getText().toString());
+        assertTrue(home.findViewById(R.id.check_starting_poi).isEnabled());
+    }
+
+    @Test
+    public void pathsOverviewOpensWithTheSelectedPath() {
+        page.openPathsOverview(2);
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(2, intent.getIntExtra("SELECTED_PATH_KEY_EXTRA", -1));
+        MapBoxMapOverviewActivity overview = open(MapBoxMapOverviewActivity.class, intent);
+        assertNotNull(overview.findViewById(R.id.mapView));
+    }
+
+    @Test
+    public void explorationOpens() {
+        page.navigateToExplore();
+        ShadowLooper.idleMainLooper();
+        ExplorationActivity exploration = open(ExplorationActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(exploration.findViewById(R.id.viewPager) instanceof CustomViewPager);
+    }
+
+    @Test
+    public void mapAndPlayerOpensFromTheStartButton() throws Exception {
+        page.showDownloadView(0);
+        ShadowLooper.idleMainLooper();
+        AndroidHost.runStartedServices();
+        home.findViewById(R.id.download_button).performClick();
+        AndroidHost.runStartedServices();
+        feedLocation(45.95643, 13.60305);
+        assertTrue(home.findViewById(R.id.start_button).isEnabled());
+
+        home.findViewById(R.id.start_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertFalse(intent.getBooleanExtra("IS_NAVIGATION", true));
+        MapAndPlayerActivity player = open(MapAndPlayerActivity.class, intent);
+        CustomViewPager pager = player.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void qrScannerOpensWithItsScannerView() {
+        QrScannerActivity scanner = open(QrScannerActivity.class, new Intent(application, QrScannerActivity.class));
+        ViewGroup frame = scanner.findViewById(R.id.content_frame);
+        assertTrue(frame.getChildAt(0) instanceof ZXingScannerView);
+    }
+}
