@@ -2,10 +2,8 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,15 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        Activity home = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-
-        View progress = home.findViewById(it.ikon.isonzoxr.R.id.progress);
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-            AndroidHost.runStartedServices();
-            Thread.sleep(50);
-        }
+        Activity home = AndroidHost.startHome();
         System.out.println("Page: " + shadowOf(findWebView(home.getWindow().getDecorView())).getLastLoadedUrl());
         for (Path path : ((IsonzoXRApplication) application).paths) {
             System.out.println("Path " + path.getName() + ": " + path.getTours().size() + " points, "

@@ -2,9 +2,16 @@ package support;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -22,8 +29,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import it.ikon.isonzoxr.R;
+import it.ikon.isonzoxr.ui.HomeActivity;
 import world.juicy.virtours.unityplugin.UnityHelper;
 import world.juicy.virtours.unityplugin.config.UrlConfiguration;
 import world.juicy.virtours.unityplugin.network.NetworkMonitor;
@@ -97,6 +107,35 @@ public final class AndroidHost {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Starts the app from its launcher intent with location granted, as a user does, and waits
+     * for the start-up sync and the tips: the home screen, ready.
+     */
+    public static HomeActivity startHome() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        for (int i = 0; i < 200 && home.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
+            runStartedServices();
+            Thread.sleep(20);
+        }
+        return home;
+    }
+
+    /** A GPS fix of the device, delivered to the app's location listeners. */
+    public static void feedLocation(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).simulateLocation(location);
+        // past the 3 s interval the app asks its location updates for
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
     }
 
     /** The methods of the Unity messages sent to a node, in order. */

@@ -6,20 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.mapbox.mapboxsdk.maps.MapView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,17 +37,9 @@ public class ScreensTest {
     private HomeActivity home;
     private HomeActivity.CustomJavascriptInterface page;
 
-    /** Starts the app from its launcher intent and waits for the start-up sync. */
     @Before
     public void startHome() throws Exception {
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        assertEquals(HomeActivity.class.getName(), launch.getComponent().getClassName());
-        home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
-        for (int i = 0; i < 200 && home.findViewById(R.id.progress).getVisibility() == View.VISIBLE; i++) {
-            AndroidHost.runStartedServices();
-            Thread.sleep(20);
-        }
+        home = AndroidHost.startHome();
         WebView webView = (WebView) ((ViewGroup) home.findViewById(R.id.webview_container)).getChildAt(0);
         page = (HomeActivity.CustomJavascriptInterface) shadowOf(webView).getJavascriptInterface("AndroidInterface");
     }
@@ -61,17 +47,6 @@ public class ScreensTest {
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static void feedLocation(double latitude, double longitude) {
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
-        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
@@ -91,7 +66,7 @@ public class ScreensTest {
         TextView startingPoi = home.findViewById(R.id.stating_poi_title);
         assertEquals(home.getString(R.string.find_starting_poi_title), startingPoi.getText().toString());
 
-        feedLocation(45.95643, 13.60305);
+        AndroidHost.feedLocation(45.95643, 13.60305);
         assertEquals(home.getString(R.string.you_are_at_starting_poi_title), startingPoi.getText().toString());
         assertTrue(home.findViewById(R.id.check_starting_poi).isEnabled());
     }
@@ -121,7 +96,7 @@ public class ScreensTest {
         AndroidHost.runStartedServices();
         home.findViewById(R.id.download_button).performClick();
         AndroidHost.runStartedServices();
-        feedLocation(45.95643, 13.60305);
+        AndroidHost.feedLocation(45.95643, 13.60305);
         assertTrue(home.findViewById(R.id.start_button).isEnabled());
 
         home.findViewById(R.id.start_button).performClick();
