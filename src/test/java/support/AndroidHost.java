@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import it.ikon.isonzoxr.R;
+import it.ikon.isonzoxr.service.PromoturismoDataManager;
 import it.ikon.isonzoxr.ui.HomeActivity;
 import world.juicy.virtours.unityplugin.UnityHelper;
 import world.juicy.virtours.unityplugin.config.UrlConfiguration;
@@ -59,26 +60,32 @@ public final class AndroidHost {
      * started once on a free port over stubs/data.
      */
     public static void useBackend() throws IOException {
-        String base = GIVEN_BACKEND;
-        if (base == null) {
-            if (backend == null) {
-                backend = BackendServer.start(0, new File("stubs/data"));
-            }
-            base = "http://127.0.0.1:" + backend.getAddress().getPort();
-        }
+        String base = backendUrl();
         System.setProperty(UrlConfiguration.BASE_URL_PROPERTY, base);
         System.setProperty("promoturismo.base_url", base + "/AppXR/");
+    }
+
+    /** The base URL of that backend. */
+    public static String backendUrl() throws IOException {
+        if (GIVEN_BACKEND != null) {
+            return GIVEN_BACKEND;
+        }
+        if (backend == null) {
+            backend = BackendServer.start(0, new File("stubs/data"));
+        }
+        return "http://127.0.0.1:" + backend.getAddress().getPort();
     }
 
     /** A fresh plug-in state for each test: the singletons the app keeps for its whole process. */
     public static void reset() throws ReflectiveOperationException {
         Field[] singletons = {ClientData.class.getDeclaredField("instance"), NetworkMonitor.class.getDeclaredField("instance"),
-                UnityHelper.class.getDeclaredField("backgroundBlobSyncBroadcastReceiver")};
+                UnityHelper.class.getDeclaredField("backgroundBlobSyncBroadcastReceiver"), PromoturismoDataManager.class.getDeclaredField("tips")};
         for (Field field : singletons) {
             field.setAccessible(true);
             field.set(null, null);
         }
         UnityPlayer.SENT.clear();
+        ShadowPageWebView.clear();
         RUNNING.clear();
     }
 
