@@ -157,6 +157,7 @@ public class HomeTest {
         pointBackendAt(DEAD_BACKEND);
         download.performClick();
         assertTrue(sasaki.isDownloading());
+        assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.progress_view).getVisibility());
         AndroidHost.runStartedServices();
         assertEquals(home.getString(R.string.error_during_download), text(shownDialog(), R.id.message));
         assertTrue(sasaki.isFailed());
