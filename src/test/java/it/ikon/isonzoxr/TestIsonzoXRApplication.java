@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -17,8 +19,8 @@ import support.AndroidHost;
 /**
  * The application under Robolectric, which uses it in place of IsonzoXRApplication by its name:
  * each test starts with fresh plug-in singletons, the device has 2 GB of free internal storage,
- * binding the audio service reaches a running AudioService, and the app talks to the backend
- * stand-in.
+ * binding the audio service reaches a running AudioService, Picasso's provider is created as the
+ * system creates the manifest's providers, and the app talks to the backend stand-in.
  */
 public class TestIsonzoXRApplication extends IsonzoXRApplication {
 
@@ -36,6 +38,7 @@ public class TestIsonzoXRApplication extends IsonzoXRApplication {
         Intent audio = new Intent(this, AudioService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(audio.getComponent(),
                 Robolectric.buildService(AudioService.class, audio).create().get().onBind(audio));
+        Robolectric.setupContentProvider(PicassoProvider.class, "it.ikon.isonzoxr.com.squareup.picasso");
         super.onCreate();
     }
 }

@@ -778,6 +778,8 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 				} else {
 					path1NTV.setTextColor(ContextCompat.getColor(this,R.color.text_grey));
 				}
+
+				changeRouteAndStartWaypointLayersVisibility(0, b? Property.VISIBLE : Property.NONE);
 				break;
 			case R.id.toggle_visibility_path2:
 				pathIconsLayerVisibility.set(1, b);

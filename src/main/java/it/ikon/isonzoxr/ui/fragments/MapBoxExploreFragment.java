@@ -430,11 +430,10 @@ public class MapBoxExploreFragment extends Fragment implements OnMapReadyCallbac
                 dialog.findViewById(R.id.promoturismo_content).setVisibility(View.VISIBLE);
             }
             dialog.findViewById(R.id.navigation_button).setVisibility(View.VISIBLE);
-            // Navigates to the selected symbol's position. The tip's own location is only checked
-            // to be non-null.
+            // Navigates to the tip's own location, which stays set after the selection is cleared.
             dialog.findViewById(R.id.navigation_button).setOnClickListener(view -> {
                 if (tip.getLocation() != null) {
-                    ((ExplorationActivity) getActivity()).navigateToLocation(selectedSymbol.getLatLng().getLatitude(), selectedSymbol.getLatLng().getLongitude());
+                    ((ExplorationActivity) getActivity()).navigateToLocation(tip.getLocation().getLatitude(), tip.getLocation().getLongitude());
                 }
             });
             TextView title = (TextView) dialog.findViewById(R.id.title);
@@ -662,6 +661,7 @@ public class MapBoxExploreFragment extends Fragment implements OnMapReadyCallbac
         if (selectedSymbol != null) {
             Tip tip = new Gson().fromJson(selectedSymbol.getData(), Tip.class);
             selectedSymbol.setIconImage(getTipIcon(tip, false));
+            symbolManager.update(selectedSymbol);
             selectedSymbol = null;
         }
     }
