@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.graphhopper.GraphHopper;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import it.ikon.isonzoxr.R;
+import it.ikon.isonzoxr.offlinemaps.OfflineUtils;
 import it.ikon.isonzoxr.service.PromoturismoDataManager;
 import it.ikon.isonzoxr.ui.HomeActivity;
 import world.juicy.virtours.unityplugin.UnityHelper;
@@ -82,6 +84,12 @@ public final class AndroidHost {
                 UnityHelper.class.getDeclaredField("backgroundBlobSyncBroadcastReceiver"), PromoturismoDataManager.class.getDeclaredField("tips")};
         for (Field field : singletons) {
             field.setAccessible(true);
+            field.set(null, null);
+        }
+        // the offline map and router were extracted into the previous test's files folder
+        for (Field field : new Field[]{OfflineUtils.class.getDeclaredField("offlineStyle"), OfflineUtils.class.getDeclaredField("hopper")}) {
+            field.setAccessible(true);
+            if (field.get(null) instanceof GraphHopper) ((GraphHopper) field.get(null)).close();
             field.set(null, null);
         }
         UnityPlayer.SENT.clear();

@@ -869,6 +869,7 @@ public class MapBoxNavigationViewFragment extends Fragment implements
                             }
                             // Otherwise a new route starts from here to the next tour.
                             CreateRouteMultiWaypoints(true, true, true, lastKnownLocation);
+                            return;
                         }
                     }
                 }
@@ -1616,7 +1617,7 @@ public class MapBoxNavigationViewFragment extends Fragment implements
                 // if current location is on top/next an unlocked poi,
                 // shift the route to start from the next tour waypoint
                 if (poiStart > 0 &&
-                        lastGPSLocation.distanceTo(lastV.getLocation()) < POI_LOCATION_TOLERANCE_FINE) {
+                        distV >= 0 && distV < POI_LOCATION_TOLERANCE_FINE) {
                     poiStart = Math.min(wp.indexOf(lastV) + 1, poiStart);
                 }
             }
