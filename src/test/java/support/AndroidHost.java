@@ -37,6 +37,7 @@ import it.ikon.isonzoxr.R;
 import it.ikon.isonzoxr.offlinemaps.OfflineUtils;
 import it.ikon.isonzoxr.service.PromoturismoDataManager;
 import it.ikon.isonzoxr.ui.HomeActivity;
+import world.juicy.virtours.sync.utils.FileUtils;
 import world.juicy.virtours.unityplugin.UnityHelper;
 import world.juicy.virtours.unityplugin.config.UrlConfiguration;
 import world.juicy.virtours.unityplugin.network.NetworkMonitor;
@@ -151,6 +152,23 @@ public final class AndroidHost {
         shadowOf(manager).simulateLocation(location);
         // past the 3 s interval the app asks its location updates for
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A fresh plug-in, signed in as the sample visitor through UnityHelper, downloading from the
+     * stand-in's proxy and CDN.
+     */
+    public static void signInAsVisitor(Context context) throws Exception {
+        reset();
+        UnityHelper.setUrlConfigurationProfile(context, "PROD");
+        UnityHelper.setDownloadSourcePriority(context, "[\"PROXY\",\"CDN\"]");
+        UnityHelper.login(context, "visitor@isonzoxr.example", "isonzo", "Login");
+        runStartedServices();
+    }
+
+    /** The data folder of the signed-in user. */
+    public static File dataRoot(Context context) throws Exception {
+        return new FileUtils(context, ClientData.getInstance(context).getDataDirectoryName()).getDataRootDirectory();
     }
 
     /** The methods of the Unity messages sent to a node, in order. */

@@ -23,7 +23,6 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import support.AndroidHost;
-import world.juicy.virtours.sync.utils.FileUtils;
 import world.juicy.virtours.unityplugin.config.UrlConfiguration;
 import world.juicy.virtours.unityplugin.service.ClientData;
 
@@ -34,15 +33,11 @@ public class UnityHelperDataTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.reset();
-        UnityHelper.setUrlConfigurationProfile(context, "PROD");
-        UnityHelper.setDownloadSourcePriority(context, "[\"PROXY\",\"CDN\"]");
-        UnityHelper.login(context, "visitor@isonzoxr.example", "isonzo", "Login");
-        AndroidHost.runStartedServices();
+        AndroidHost.signInAsVisitor(context);
     }
 
     private File dataRoot() throws Exception {
-        return new FileUtils(context, ClientData.getInstance(context).getDataDirectoryName()).getDataRootDirectory();
+        return AndroidHost.dataRoot(context);
     }
 
     private void sync() throws Exception {

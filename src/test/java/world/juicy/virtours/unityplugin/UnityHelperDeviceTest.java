@@ -45,11 +45,7 @@ public class UnityHelperDeviceTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidHost.reset();
-        UnityHelper.setUrlConfigurationProfile(context, "PROD");
-        UnityHelper.setDownloadSourcePriority(context, "[\"PROXY\",\"CDN\"]");
-        UnityHelper.login(context, "visitor@isonzoxr.example", "isonzo", "Login");
-        AndroidHost.runStartedServices();
+        AndroidHost.signInAsVisitor(context);
         UnityHelper.synchronizeData(context, "Sync");
         AndroidHost.runStartedServices();
     }
@@ -61,7 +57,7 @@ public class UnityHelperDeviceTest {
     }
 
     private File dataRoot() throws Exception {
-        return new FileUtils(context, ClientData.getInstance(context).getDataDirectoryName()).getDataRootDirectory();
+        return AndroidHost.dataRoot(context);
     }
 
     private String lastTo(String node) {
