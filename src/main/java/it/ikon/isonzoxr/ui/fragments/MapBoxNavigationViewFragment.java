@@ -169,7 +169,8 @@ public class MapBoxNavigationViewFragment extends Fragment implements
     private List<TourWrapper> allPathTourWrappersToVisit = null;
     /**
      * Filled by DrawRoute. Entry i is the route distance from waypoint i to the end of the full
-     * path, and CreateRouteMultiWaypoints indexes it by poiStart.
+     * path, and CreateRouteMultiWaypoints indexes it by poiStart. goThroughTheNorth and
+     * goThroughTheSouth narrow it with allPathTourWrappersToVisit.
      */
     private List<Double> waypointRemainingDistance = new ArrayList<>();
     /**
@@ -1237,8 +1238,8 @@ public class MapBoxNavigationViewFragment extends Fragment implements
 
         // On a linear path, starting near one of the last two tours goes north. Starting near any
         // other tour past index 1 asks the user which way to go. Anywhere else routes in stored
-        // order. The dialog cannot be dismissed by tapping outside, so no route starts until a
-        // direction is picked.
+        // order. The dialog cannot be dismissed by tapping outside or with the back key, so no
+        // route starts until a direction is picked.
         if (selectedPath.isLinear() && nearestIndex >= selectedPath.getTours().size() - 2) {
             goThroughTheNorth(nearestTW);
         }
@@ -1256,6 +1257,7 @@ public class MapBoxNavigationViewFragment extends Fragment implements
             });
             dialog.setNegativeButtonText(getString(R.string.direction_south));
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.show();
         }
         else {
@@ -1265,10 +1267,12 @@ public class MapBoxNavigationViewFragment extends Fragment implements
 
     /**
      * Keeps tw and every tour before it, in reverse order, and drops the later tours without
-     * unlocking them. For example, A B C D E with tw=C becomes [C, B, A].
+     * unlocking them. For example, A B C D E with tw=C becomes [C, B, A]. The remaining distances
+     * become those back to the first tour, in the same order.
      */
     private void goThroughTheNorth(TourWrapper tw) {
         List<TourWrapper> buff = new ArrayList<TourWrapper>();
+        List<Double> distances = new ArrayList<Double>();
 
         boolean selected = false;
 
@@ -1276,20 +1280,24 @@ public class MapBoxNavigationViewFragment extends Fragment implements
         {
             if (allPathTourWrappersToVisit.get(i).getId().equals(tw.getId()))
                 selected = true;
-            if (selected) buff.add(allPathTourWrappersToVisit.get(i));
+            if (selected) {
+                buff.add(allPathTourWrappersToVisit.get(i));
+                distances.add(waypointRemainingDistance.get(0) - waypointRemainingDistance.get(i));
+            }
         }
 
         // Icons are refreshed against the full list before it is narrowed.
         UpdatePoiIcons();
 
         allPathTourWrappersToVisit = buff;
+        waypointRemainingDistance = distances;
 
         CreateRouteMultiWaypoints(false, false, false, null);
     }
 
     /**
      * Unlocks every tour before tw and keeps tw and the tours after it. For example, A B C D E
-     * with tw=C unlocks A and B and leaves [C, D, E].
+     * with tw=C unlocks A and B and leaves [C, D, E], and the remaining distances of C, D and E.
      */
     private void goThroughTheSouth(TourWrapper tw) {
         List<TourWrapper> buff = new ArrayList<TourWrapper>();
@@ -1312,6 +1320,8 @@ public class MapBoxNavigationViewFragment extends Fragment implements
 
         UpdatePoiIcons();
 
+        waypointRemainingDistance = new ArrayList<Double>(waypointRemainingDistance.subList(
+                allPathTourWrappersToVisit.size() - buff.size(), waypointRemainingDistance.size()));
         allPathTourWrappersToVisit = buff;
 
         CreateRouteMultiWaypoints(false, false, false, null);
@@ -1754,10 +1764,13 @@ public class MapBoxNavigationViewFragment extends Fragment implements
         routingIndexesArr = routingIndexes.toArray(routingIndexesArr);
 
         // Distance from poiStart to the end of the full path. The activity adds it to route
-        // progress to show progress over the whole path. An index beyond the list gives 0.
+        // progress to show progress over the whole path. An index beyond the list gives 0. On a
+        // loop's way back (every tour reached) the destination is the repeated start at the end,
+        // whose entry is 0.
         double remainingDistanceOffset = 0;
+        int offsetIndex = firstToVisit == null && poiStart == 0 ? wp.size() : poiStart;
 
-        if(poiStart < waypointRemainingDistance.size()) remainingDistanceOffset = waypointRemainingDistance.get(poiStart);
+        if(offsetIndex < waypointRemainingDistance.size()) remainingDistanceOffset = waypointRemainingDistance.get(offsetIndex);
 
         ((MapAndPlayerActivity)getActivity()).remainingDistanceOffset = remainingDistanceOffset;
 

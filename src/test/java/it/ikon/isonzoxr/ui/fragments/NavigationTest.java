@@ -265,6 +265,9 @@ public class NavigationTest {
         openNavigation(ISONZO, 45.9476, 13.6033);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(player.getString(R.string.direction_choose), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        // the back key leaves it up: no route starts until a direction is picked
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
 
         // south: the tours behind count as done, the bridge is reached, on to the gravel banks
         dialog.findViewById(R.id.negative_button).performClick();
@@ -272,8 +275,10 @@ public class NavigationTest {
         AndroidHost.feedLocation(45.9475, 13.6033);
         assertTrue(unlocked("isonzo-guado") && unlocked("isonzo-ponte"));
         assertEquals(Point.fromLngLat(13.6019, 45.9443), routeStops().get(1));
-        // reaching it ends the linear path: a dialog that stays, the map page closed
-        walkTo(45.9443, 13.6019);
+        // reaching it ends the linear path: a dialog that stays, the map page closed; the figure
+        // counted down the route and then the banks' way to the path's end
+        List<Double> remaining = walkTo(45.9443, 13.6019);
+        assertEquals(Arrays.asList(0.78, 0.41), Arrays.asList(remaining.get(0), remaining.get(remaining.size() - 1)));
         assertTrue(unlocked("isonzo-rive"));
         Dialog completed = ShadowDialog.getLatestDialog();
         assertEquals(player.getString(R.string.path_completed) + ": " + player.getString(R.string.path_completed_text), dialogText(completed));
@@ -292,6 +297,9 @@ public class NavigationTest {
         assertEquals(Point.fromLngLat(13.6048, 45.9509), routeStops().get(1));
         assertTrue(unlocked("isonzo-ponte"));
         assertFalse(unlocked("isonzo-guado") || unlocked("isonzo-rive") || unlocked("isonzo-end"));
+        // the figure is the way back to the ford alone, none at the ford where the path ends
+        remaining = walkTo(45.9509, 13.6048);
+        assertEquals(Arrays.asList(0.44, 0.02), Arrays.asList(remaining.get(0), remaining.get(remaining.size() - 1)));
         controller.pause().stop().destroy();
 
         // near one of the last two tours it goes north without asking, here from the gravel banks
@@ -335,7 +343,9 @@ public class NavigationTest {
         openNavigation(SASAKI, 45.9487, 13.617, "sasaki-villa", "sasaki-bivio");
         assertTrue(unlocked("sasaki-belvedere"));
         ShadowDialog.getLatestDialog().dismiss();
-        walkTo(45.9562, 13.6081);
+        // on the way back the figure is the route's own, down to none at the start
+        List<Double> remaining = walkTo(45.9562, 13.6081);
+        assertEquals(Arrays.asList(1.15, 0.01), Arrays.asList(remaining.get(0), remaining.get(remaining.size() - 1)));
 
         Dialog completed = ShadowDialog.getLatestDialog();
         assertEquals(player.getString(R.string.path_completed) + ": " + player.getString(R.string.path_completed_text), dialogText(completed));
