@@ -1,9 +1,11 @@
 // Stand-in for the tour backend, run for the tests and for starting the app on this machine:
 // the mobile services (/api/isalive, /api/login, /api/licence, /api/virtoursexplorer), the data
 // proxy (/virtoursexplorer?authtoken=), the blob proxy (/?authtoken=), the CDN
-// (/folders|common|tours/<blob path>) and the Promoturismo points service (.../GetPoisIsonzoXR).
+// (/folders|common|tours/<blob path>) and the Promoturismo points service (.../GetPoisIsonzoXR)
+// with the points' images (/promoturismo/<image>).
 // It serves a data folder (default stubs/data): users.json (login accounts), VirtoursData.json
-// (tour data), promoturismo.json (points) and the media files under folders/, common/ and tours/.
+// (tour data), promoturismo.json (points, each imageurl a path under the folder, answered as a URL
+// of this server) and the media files under folders/, common/, tours/ and promoturismo/.
 // The licence service always refuses. Plain JDK only; binds 127.0.0.1.
 package backend;
 
@@ -105,15 +107,15 @@ public class BackendServer {
                 sendTourData(exchange, ((Number) token.get("UpdatedAt")).longValue());
             }
         } else if (path.endsWith("/GetPoisIsonzoXR") && query.get("language") != null) {
-            sendFile(exchange, resolve("promoturismo.json"));
+            sendPoints(exchange);
         } else if (path.equals("/") && query.containsKey("authtoken")) {
             Map<?, ?> token = decodeToken(exchange, query.get("authtoken"), "StorageAccount", "ContainerName", "BlobName", "TS");
             if (token != null) {
                 String container = (String) token.get("ContainerName");
                 sendFile(exchange, CONTAINERS.contains(container) ? resolve(container + "/" + token.get("BlobName")) : null);
             }
-        } else if (CONTAINERS.contains(path.substring(1).split("/")[0])) {
-            // The CDN: /<container>/<blob path>
+        } else if (CONTAINERS.contains(path.substring(1).split("/")[0]) || path.startsWith("/promoturismo/")) {
+            // The CDN: /<container>/<blob path>, and the Promoturismo points' images
             sendFile(exchange, resolve(URLDecoder.decode(path.substring(1).replace("+", "%2B"), StandardCharsets.UTF_8)));
         } else {
             sendError(exchange, 404, "Not found");
@@ -159,6 +161,17 @@ public class BackendServer {
         } else {
             sendTourData(exchange, Long.parseLong(query.get("updatedAt")));
         }
+    }
+
+    /** promoturismo.json, with each point's imageurl made a URL of this server, whatever its port. */
+    @SuppressWarnings("unchecked")
+    private void sendPoints(HttpExchange exchange) throws IOException {
+        List<?> points = (List<?>) Json.parse(Files.readString(resolve("promoturismo.json").toPath()));
+        String base = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/";
+        for (Object point : points) {
+            ((Map<String, Object>) point).computeIfPresent("imageurl", (key, image) -> base + image);
+        }
+        send(exchange, 200, Json.write(points));
     }
 
     /** users.json, a list of user records, is read on each request so edits apply at once. */

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import world.juicy.virtours.sync.model.core.hotspot.HotspotTextImage;
 import world.juicy.virtours.sync.utils.FileUtils;
+import world.juicy.virtours.unityplugin.config.UrlConfiguration;
 
 public class Tip {
 
@@ -85,7 +86,7 @@ public class Tip {
                 this.location.setLatitude(coords.getDouble(0));
                 this.location.setLongitude(coords.getDouble(1));
             }
-            this.imageUrl = "https://virtoursprodstorage.blob.core.windows.net/tours/" + tourId + "/" + image.getImageId();
+            this.imageUrl = System.getProperty(UrlConfiguration.BASE_URL_PROPERTY, "https://virtoursprodstorage.blob.core.windows.net") + "/tours/" + tourId + "/" + image.getImageId();
         }
     }
 

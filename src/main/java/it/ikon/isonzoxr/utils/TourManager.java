@@ -128,7 +128,8 @@ public class TourManager implements IFullSync {
 
     @Override
     public void IFullSync_OnReauthenticationNeeded(String path) {
-        unregisterTourDataReceiver();
+        // The app has no sign-in of its own: a refused token ends as a failed sync.
+        IFullSync_OnFailure(path, 0);
     }
 
     public interface TourDataSyncListener {

@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import it.ikon.isonzoxr.IsonzoXRApplication;
@@ -101,6 +104,24 @@ public class HomeTest {
         startHome();
         assertNull(app.paths);
         Dialog retry = shownDialog();
+        assertEquals(home.getString(R.string.error_updating_data), text(retry, R.id.message));
+
+        // a backend that refuses the data token (as the stand-in does when the device clock is off)
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            pointBackendAt("http://127.0.0.1:" + refusing.getAddress().getPort());
+            retry.findViewById(R.id.positive_button).performClick();
+            AndroidHost.runStartedServices();
+        } finally {
+            refusing.stop(0);
+        }
+        assertNull(app.paths);
+        retry = shownDialog();
         assertEquals(home.getString(R.string.error_updating_data), text(retry, R.id.message));
 
         pointBackendAt(AndroidHost.backendUrl());

@@ -31,6 +31,7 @@ import java.util.List;
 
 import support.AndroidHost;
 import world.juicy.virtours.sync.utils.FileUtils;
+import world.juicy.virtours.unityplugin.config.DownloadSource;
 import world.juicy.virtours.unityplugin.config.UrlConfiguration;
 import world.juicy.virtours.unityplugin.service.BlobDownloaderOnBootReceiver;
 import world.juicy.virtours.unityplugin.service.ClientData;
@@ -174,6 +175,12 @@ public class UnityHelperDeviceTest {
         assertEquals("MCY", ClientData.getInstance(context).getUrlConfiguration().getProfileId());
         assertNull(ClientData.getInstance(context).getUrlConfiguration().getDataProxyUrl());
         assertEquals("controller", ClientData.getInstance(context).getProductClass());
+
+        // a download-source priority that parses but is not a list resets to the defaults
+        UnityHelper.setDownloadSourcePriority(context, "[\"CDN\"]");
+        UnityHelper.setDownloadSourcePriority(context, "PROXY");
+        assertArrayEquals(new DownloadSource[]{DownloadSource.PROXY, DownloadSource.CDN, DownloadSource.BLOBSTORAGE},
+                ClientData.getInstance(context).getDownloadSourcePriority());
     }
 
     @Test

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 import it.ikon.isonzoxr.R;
 import it.ikon.isonzoxr.ui.ExplorationActivity;
@@ -115,8 +119,23 @@ public class MapBoxExploreFragmentTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The size of the image the tip dialog shows once Picasso has delivered it (it batches its
+     * results for 200 ms); until then the 64x64 placeholder shows.
+     */
+    private static String shownImage(Dialog dialog) throws InterruptedException {
+        ImageView image = dialog.findViewById(R.id.image);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        for (int i = 0; i < 50 && shown.getWidth() != image.getWidth(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        }
+        return shown.getWidth() + "x" + shown.getHeight();
+    }
+
     @Test
-    public void drawsEveryTipByAreaAndOpensTheTappedOne() {
+    public void drawsEveryTipByAreaAndOpensTheTappedOne() throws Exception {
         // the five Promoturismo points, the five tour tips with an area and the five path tips,
         // all in the camera's frame
         assertEquals(15, symbols().size());
@@ -142,6 +161,8 @@ public class MapBoxExploreFragmentTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.promoturismo_content).getVisibility());
         WebView text = (WebView) ((ViewGroup) dialog.findViewById(R.id.webview_container)).getChildAt(0);
         assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("trota, frico"));
+        // the point's 64x40 image from the stand-in, at the dialog's width
+        assertEquals("272x170", shownImage(dialog));
         dialog.findViewById(R.id.navigation_button).performClick();
         assertEquals(OSTERIA_DIRECTIONS, shadowOf(exploration).getNextStartedActivity().getData().toString());
         dialog.findViewById(R.id.close_btn).performClick();
@@ -158,6 +179,8 @@ public class MapBoxExploreFragmentTest {
         dialog = press(R.id.show_button);
         assertEquals("Uccelli di greto", text(dialog, R.id.title));
         assertEquals(View.GONE, dialog.findViewById(R.id.promoturismo_content).getVisibility());
+        // the tour tip's square image from the stand-in's tours folder
+        assertEquals("272x272", shownImage(dialog));
         dialog.dismiss();
         assertFalse(map.mapboxMap.performMapClick(new LatLng(45.99, 13.7)));
         assertEquals(View.GONE, preview.getVisibility());
