@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +67,17 @@ public final class AndroidHost {
         String base = backendUrl();
         System.setProperty(UrlConfiguration.BASE_URL_PROPERTY, base);
         System.setProperty("promoturismo.base_url", base + "/AppXR/");
+    }
+
+    /** A backend on a free port that refuses every request with 401, as one refuses a token. */
+    public static HttpServer refusingBackend() throws IOException {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        refusing.start();
+        return refusing;
     }
 
     /** The base URL of that backend. */

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import it.ikon.isonzoxr.IsonzoXRApplication;
@@ -107,12 +106,7 @@ public class HomeTest {
         assertEquals(home.getString(R.string.error_updating_data), text(retry, R.id.message));
 
         // a backend that refuses the data token (as the stand-in does when the device clock is off)
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, -1);
-            exchange.close();
-        });
-        refusing.start();
+        HttpServer refusing = AndroidHost.refusingBackend();
         try {
             pointBackendAt("http://127.0.0.1:" + refusing.getAddress().getPort());
             retry.findViewById(R.id.positive_button).performClick();

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -56,12 +55,7 @@ public class UnityHelperDataTest {
 
     @Test
     public void synchronizeDataAsksToReauthenticateOn401() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        refusing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(401, -1);
-            exchange.close();
-        });
-        refusing.start();
+        HttpServer refusing = AndroidHost.refusingBackend();
         try {
             System.setProperty(UrlConfiguration.BASE_URL_PROPERTY, "http://127.0.0.1:" + refusing.getAddress().getPort());
             UnityHelper.setUrlConfigurationProfile(context, "DEV");
