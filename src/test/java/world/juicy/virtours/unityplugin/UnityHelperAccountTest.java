@@ -54,6 +54,7 @@ public class UnityHelperAccountTest {
         assertEquals(user, lastMessage());
         assertEquals("Isonzo Visitor", new JSONObject(user).getString("fullname"));
         assertEquals("group_1", ClientData.getInstance(context).getDataDirectoryName());
+        assertNull(ClientData.getInstance(context).getCurrentUser().getAvatarBase64());
 
         UnityHelper.logout(context);
         assertNull(UnityHelper.getCurrentUserString(context));

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -115,9 +116,9 @@ public abstract class AbstractBlobIntentService extends IntentService {
 			onServiceCancellationRequest(sessionTag);
 		}
 	};
-	private Set<String> cancellationRequested = new TreeSet<>();
+	// Stop broadcasts arrive on the main thread while the worker thread checks and resets the set.
+	private Set<String> cancellationRequested = Collections.synchronizedSet(new TreeSet<>());
 
-	// TODO: change cancellationRequested with LOCK (is it necessary?)
 	protected final void setFullCancellationRequested(boolean isRequested) {
 		setCancellationRequested(isRequested, SESSIONTAG_WILDCARD);
 	}
@@ -397,6 +398,10 @@ public abstract class AbstractBlobIntentService extends IntentService {
 
 		final List<String> currentRemoteBlobs = retrieveActiveBlobPaths();
 		final List<BlobOperation> blobOps = retrieveBlobOperations();
+		// A retrieval error, reported by the caller as a failed sync.
+		if (blobOps == null) {
+			return false;
+		}
 		final File dataRoot = fileUtils.getDataRootDirectory(); // STEP 1: remove operation for blobs that are already locally synchronized
 		final List<String> dataFolderFiles = fileUtils.getDataFilesListing();
 		long totalBytesProgressLength = 0;
@@ -516,7 +521,7 @@ public abstract class AbstractBlobIntentService extends IntentService {
 
 	public static interface BytesAwareProgressListenerImplementor {
 
-		public void fireFileUpdate(String destinationFile, String type, long current, long total, String sessionTag);
+		public void fireFileUpdate(String type, String destinationFile, long current, long total, String sessionTag);
 		public void fireGlobalUpdate(long current, long total, String sessionTag);
 	}
 

@@ -170,10 +170,9 @@ abstract class AbstractSynchronizationIntentService extends IntentService implem
                             TourDataStorage.setLastUpdated(this, new Date().getTime());
                             // Saves the used language
                             TourDataStorage.setLastLanguage(this, lang);
+                            return true;
                         }
-                        // Reports success whether or not the move succeeded; last-updated time and
-                        // language are stored only when it did.
-                        return true;
+                        // Data that could not be stored goes on as a failed download below.
                     } else {
                         // A positive updatedAt means a local file already exists for the current
                         // language, so an empty body means no new data rather than a failure.
@@ -195,12 +194,14 @@ abstract class AbstractSynchronizationIntentService extends IntentService implem
             } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // Expired or invalid authentication tokens -- need re-authentication
                 LogUtils.w(AbstractSynchronizationIntentService.class.getSimpleName(), "Unauthorized - " + response.message());
+                response.body().close();
                 IntentServiceFactory.fullSyncNeedsReauthentication(AbstractSynchronizationIntentService.this, lang);
                 return false;
             }
 
-            // Reached for an empty body with no prior data, or for any non-success code other than
-            // 401.
+            // Reached for an empty body with no prior data, new data that could not be stored, or for
+            // any non-success code other than 401 (whose body is released here).
+            response.body().close();
             if (!isFallback && (fallbackUrl != null)) {
                 return doDownload(user, updatedAt, lang, tourDataFile, true);
             } else {

@@ -153,7 +153,6 @@ abstract class AbstractWebServiceIntentService extends IntentService implements 
                     final User user = new User();
                     if(Parser.parseUser(jsonResponse, user)) {
                         user.setLastLogin(System.currentTimeMillis());
-                        user.setAvatarBase64(password);
                         if (listener != null) {
                             listener.onLoginCompleted(user);
                         }

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonIOException;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import world.juicy.virtours.sync.model.core.Folder;
 import world.juicy.virtours.sync.model.dso.FolderDSO;
@@ -183,11 +183,22 @@ public final class TourDataStorage {
         // that exists but cannot be opened still throws FileNotFoundException.
         if (new File(dataFilePath).exists()) {
             JsonParser jsonParser = new JsonParser();
-            JsonElement parsedElement = jsonParser.parse(new FileReader(dataFilePath));
+            JsonElement parsedElement;
+            try (FileReader reader = new FileReader(dataFilePath)) {
+                parsedElement = jsonParser.parse(reader);
+            } catch (FileNotFoundException e) {
+                throw e;
+            } catch (IOException e) {
+                // Only closing the reader gets here.
+                throw new JsonIOException(e);
+            }
 
             // The file's root object is read as the root folder; its own flags decide whether the
-            // rest is converted.
+            // rest is converted. An empty file, or one holding only null, has no root folder.
             FolderDSO folder = GSON.fromJson(parsedElement, FolderDSO.class);
+            if (folder == null) {
+                return new Folder();
+            }
             // style must not be null, since switching on a null enum throws NullPointerException.
             switch (style) {
 
@@ -225,11 +236,12 @@ public final class TourDataStorage {
     static boolean isEmpty(String filePath) {
         JsonParser jsonParser = new JsonParser();
         // Missing files, read errors and invalid JSON all report true rather than throwing.
-        try {
-            JsonObject jsonObject = (JsonObject) jsonParser.parse(new FileReader(filePath));
-            // A file holding only "{}" counts as empty, the same as a missing or unparsable file.
-            return jsonObject.entrySet().isEmpty();
-        } catch (FileNotFoundException | JsonSyntaxException | JsonIOException e) {
+        try (FileReader reader = new FileReader(filePath)) {
+            JsonElement jsonElement = jsonParser.parse(reader);
+            // A file holding only "{}", or no JSON object at all, counts as empty, the same as a
+            // missing or unparsable file.
+            return !jsonElement.isJsonObject() || jsonElement.getAsJsonObject().entrySet().isEmpty();
+        } catch (IOException | JsonSyntaxException | JsonIOException e) {
             return true;
         }
     }

@@ -106,7 +106,9 @@ public final class FileSyncUtils {
 	}
 	
 	public static boolean copyFile(final File originFile, final File destinationFile) throws IOException {
-		return saveFile(Okio.source(originFile), destinationFile);
+		try (Source source = Okio.source(originFile)) {
+			return saveFile(source, destinationFile);
+		}
 	}
 
 	public static boolean migrate(String oldPathname,

@@ -548,9 +548,9 @@ public class FileUtils {
 			if (fileOrDirectory.isDirectory()) {
 				boolean doIt = true;
 				for (File child : fileOrDirectory.listFiles()) {
-					doIt = doIt && deleteRecursively(child);
+					doIt = deleteRecursively(child) && doIt;
 				}
-				return doIt;
+				return doIt && fileOrDirectory.delete();
 			}
 			return fileOrDirectory.delete();
 		} catch (SecurityException ignored) {

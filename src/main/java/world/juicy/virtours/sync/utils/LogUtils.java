@@ -131,7 +131,7 @@ public class LogUtils {
      */
     @SuppressWarnings("unused")
     public static int println(int priority, String tag, String msg) {
-        if (mLogToFile) appendLog(Log.ASSERT, tag, msg, null);
+        if (mLogToFile) appendLog(priority, tag, msg, null);
         return mLogToLogCat ? Log.println(priority, tag, msg) : 0;
     }
 
@@ -277,9 +277,8 @@ public class LogUtils {
             }
         }
 
-        try {
-            // The file is reopened in append mode on every call, so earlier entries are kept.
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+        // The file is reopened in append mode on every call, so earlier entries are kept.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
             // Line layout is "(HH:mm:ss) (LEVEL  ) (tag) #S# msg #E#". The markers delimit the
             // message, which may itself contain line breaks.
             writer.append("(").append(dateTimeDuple[1]).append(") (").append(priorityToString(priority)).append(") (")
@@ -291,7 +290,6 @@ public class LogUtils {
                 writer.append(getStackTraceString(throwable)).append("(END_STACKTRACE)");
                 writer.newLine();
             }
-            writer.close();
         } catch (IOException e) {
             Log.e(LogUtils.class.getSimpleName(), "appendLog(s): " + e.getLocalizedMessage());
             e.printStackTrace();

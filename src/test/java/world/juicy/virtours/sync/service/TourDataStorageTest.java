@@ -73,4 +73,13 @@ public class TourDataStorageTest {
         assertEquals(6, legacy.getSubfolders().get(0).getId());
         assertTrue(legacy.getSubfolders().get(0).getTours().isEmpty());
     }
+
+    @Test
+    public void emptyOrNonObjectDataFileHoldsNoTours() throws Exception {
+        writeDataFile(new byte[0]);
+        assertEquals(0, TourDataStorage.parseTours(context, "user", FilterStyle.CLIENT).getAllTours().size());
+
+        writeDataFile("[]".getBytes(StandardCharsets.UTF_8));
+        assertTrue(TourDataStorage.isEmpty(TourDataStorage.getDataFilePath(context, "user")));
+    }
 }

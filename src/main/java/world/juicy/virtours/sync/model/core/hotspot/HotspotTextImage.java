@@ -25,6 +25,7 @@ public class HotspotTextImage extends Hotspot implements Parcelable {
                        int aDuration, String aPositionId, int aOffsetX) {
         super(aId, aX, aY, aZ, aPopupSize, aAutoclose, aAutocloseMode, aGotoPos, aGotoMode,
                 aHotspotMode, aDuration, aPositionId, aOffsetX);
+        mLayoutType = LayoutType.LayoutTypeMediaNone;
     }
 
     public HotspotTextImage(Hotspot aHotspot) {

@@ -251,7 +251,7 @@ public abstract class Tour implements Parcelable {
     public Panorama removePanorama(String aMediaId) {
         for (int i = panoramas.size() - 1; i >= 0; --i) {
             final Panorama panorama = panoramas.get(i);
-            if (panorama.getId().equals(aMediaId)) {
+            if (aMediaId.equals(panorama.getId())) {
                 panoramas.remove(i);
                 return panorama;
             }
