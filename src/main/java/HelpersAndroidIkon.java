@@ -59,7 +59,7 @@ public class HelpersAndroidIkon {
         public boolean repeat;
         public int textureHandle;
         public Integer textureHandleKey;
-        public boolean loaded;
+        public volatile boolean loaded;
         public boolean applied;
         public Thread loaderThread;
     }
@@ -112,13 +112,15 @@ public class HelpersAndroidIkon {
                             options.inJustDecodeBounds = true;
                             BitmapFactory.decodeFile(textureAsyncInfo.path, options);
                             if ((options.outWidth > TargetSize) || (options.outHeight > TargetSize)) {
-                                // Ceiling division, so the sampled image never exceeds maxSize.
-                                // For example, 4000x3000 with maxSize 1024 gives 4 and 3, and the
-                                // larger value 4 is used.
+                                // Ceiling division, raised to a power of two because the decoder
+                                // rounds inSampleSize down to one, so the sampled image never
+                                // exceeds maxSize. For example, 4000x3000 with maxSize 1024 gives 4
+                                // and 3, and the larger value 4 is used; 3000x3000 gives 3, raised
+                                // to 4.
                                 int NewWidth = (options.outWidth + TargetSize - 1) / TargetSize;
                                 int NewHeight = (options.outHeight + TargetSize - 1) / TargetSize;
 
-                                inSampleSize = Math.max(NewWidth, NewHeight);
+                                inSampleSize = Integer.highestOneBit(Math.max(NewWidth, NewHeight) - 1) << 1;
                             }
                         }
 
@@ -162,7 +164,7 @@ public class HelpersAndroidIkon {
 
     /**
      * Same as LoadTextureAsyncV2, but with no size cap and no exception handling around the GL
-     * call or the decode.
+     * call or the decode; a file that gives no bitmap leaves the texture unloaded.
      */
     public int LoadTextureAsync(final String path, final boolean mipmapped, final boolean repeat) {
         Log.i("Unity", "-----> LoadTextureAsync: START");
@@ -190,6 +192,11 @@ public class HelpersAndroidIkon {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inScaled = false; // to load image in natural size
                 Bitmap bitmap = BitmapFactory.decodeFile(textureAsyncInfo.path, options);
+                // A missing or undecodable file gives no bitmap: loaded stays false.
+                if (bitmap == null) {
+                    textureAsyncInfo.loaderThread = null;
+                    return;
+                }
 
                 Matrix m = new Matrix();
                 m.postScale(1, -1); // to flip vertically

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -11,7 +12,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersAndroidIkonTest {
@@ -54,5 +60,26 @@ public class HelpersAndroidIkonTest {
         assertEquals("video/avc", info.get("Mime").getAsString());
         assertEquals(1280, info.get("WidthMax").getAsInt());
         assertEquals(720, info.get("HeightMax").getAsInt());
+    }
+
+    @Test
+    public void aMissingImageLeavesItsTextureUnloadedWithoutKillingTheApp() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for a missing file
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        HelpersAndroidIkon helpers = HelpersAndroidIkon.Factory();
+        try {
+            int texture = helpers.LoadTextureAsync("/no/such/image.png", false, false);
+            Object info = helpers.TexturesDictionary.get(texture);
+            Field loaderThread = info.getClass().getDeclaredField("loaderThread");
+            loaderThread.setAccessible(true);
+            Thread loader = (Thread) loaderThread.get(info);
+            if (loader != null) loader.join();
+            assertEquals(new ArrayList<Throwable>(), uncaught);
+            assertFalse(helpers.IsTextureLoaded(texture));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import it.ikon.isonzoxr.IsonzoXRApplication;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import world.juicy.virtours.sync.utils.FileUtils;
@@ -36,7 +37,7 @@ public class AudioTourWrapper extends TourWrapper {
         lastMs = 0;
     }
 
-    public void loadAudioData() {
+    public void loadAudioData() throws IOException {
         // Prepare MediaMetadataRetriever
         Context context = IsonzoXRApplication.getAppContext();
         String szesDocuments = null;
@@ -51,10 +52,14 @@ public class AudioTourWrapper extends TourWrapper {
         filePath = szesDocuments + File.separator + folder + File.separator + audioId;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // The audio file must exist and carry duration metadata; otherwise setDataSource or
-        // parseLong throws.
-        retriever.setDataSource(this.filePath);
-        this.durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            // The audio file must exist and carry duration metadata; otherwise setDataSource or
+            // parseLong throws.
+            retriever.setDataSource(this.filePath);
+            this.durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            retriever.release();
+        }
         progress = 0.0f;
     }
 

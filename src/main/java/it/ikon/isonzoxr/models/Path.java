@@ -504,9 +504,10 @@ public class Path implements BlobOperationsCollector.BlobOperationsCollectorList
                 float bearingA = nearestTour.getLocation().bearingTo(myLocation);
                 float bearingB = nearestTour.getLocation().bearingTo(nextTour.getLocation());
 
-                // Java % keeps the sign of the dividend, hence abs. Example: bearingA 30 and
-                // bearingB 60 give |-30 % 180| = 30 < 90, so the next tour is taken.
-                if (Math.abs((bearingA - bearingB) % 180) < 90) {
+                // The difference is brought into [-180, 180) before abs, so opposite bearings stay
+                // 180 apart. Example: bearingA 30 and bearingB 60 give |(-30 + 540) % 360 - 180| =
+                // 30 < 90, so the next tour is taken; 100 and -100 give 160, so it is not.
+                if (Math.abs((bearingA - bearingB + 540) % 360 - 180) < 90) {
 
                     // The next tour is only taken if it is itself a starting tour.
                     if (startingLocationTours.indexOf(nextTour) >= 0) {

@@ -14,10 +14,6 @@ public class PromoturismoTip extends Tip {
      * Read as [latitude, longitude].
      */
     private Double[] coords;
-    /**
-     * Transient, so Gson skips it; it is built from coords on first use.
-     */
-    private transient Location location;
 
     public String getUrl() {
         return url;
@@ -44,7 +40,8 @@ public class PromoturismoTip extends Tip {
     }
 
     /**
-     * Cached after the first call; null while coords is absent.
+     * Built from coords into the tip's location on the first call, unless one is set; null while
+     * both are absent.
      */
     @Override
     public Location getLocation() {

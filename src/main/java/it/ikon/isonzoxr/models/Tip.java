@@ -143,11 +143,11 @@ public class Tip {
     }
 
     /**
-     * Location must already be set, either from coords or setLocation. Otherwise this field is
-     * null.
+     * Location must already be set, either from coords or setLocation. Otherwise getLocation
+     * returns null.
      */
     public float distanceTo(android.location.Location location){
-        return this.location.distanceTo(location);
+        return getLocation().distanceTo(location);
     }
 
     /**

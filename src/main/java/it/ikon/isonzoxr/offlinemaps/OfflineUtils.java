@@ -256,6 +256,8 @@ public class OfflineUtils {
             return newFileName;
         } catch (Exception e) {
             Log.e("EXCEPT: ", e.getMessage());
+            // A copy that failed partway is not left to pass for the asset on the next call.
+            new File(context.getExternalFilesDir(null) + "/" + filename).delete();
         }
         return filename;
     }
@@ -298,11 +300,9 @@ public class OfflineUtils {
                 dbDir.mkdirs();
 
             if(versionTag.exists() == false) {
-                try {
-                    InputStream is = context.getAssets().open("OfflineMapAndRoutes-foot-bike.zip");
+                try (InputStream is = context.getAssets().open("OfflineMapAndRoutes-foot-bike.zip")) {
                     Unzipper u = new Unzipper();
                     u.unzip(is, dbDir, null);
-                    is.close();
                     // The tag is only created after unzip returns without an IOException, so a
                     // failed extraction is retried on the next cold start.
                     versionTag.createNewFile();
@@ -514,9 +514,11 @@ public class OfflineUtils {
                             || sign == Instruction.TURN_SLIGHT_LEFT)
                         manuever.modifier("left");
                     else if (sign == Instruction.U_TURN_RIGHT || sign == Instruction.KEEP_RIGHT
-                            || sign == Instruction.CONTINUE_ON_STREET || sign == Instruction.TURN_SLIGHT_RIGHT
+                            || sign == Instruction.TURN_SLIGHT_RIGHT
                             || sign == Instruction.TURN_RIGHT || sign == Instruction.TURN_SHARP_RIGHT)
                         manuever.modifier("right");
+                    else if (sign == Instruction.CONTINUE_ON_STREET)
+                        manuever.modifier("straight");
 
                     type = "inner";
                 }

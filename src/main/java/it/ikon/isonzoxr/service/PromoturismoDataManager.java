@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -45,7 +44,6 @@ public class PromoturismoDataManager {
      * 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms.
      */
     private static final long CACHE_DURATION_MILLIS = 86400000; //24H
-    private static final Calendar myCalendar = Calendar.getInstance();
     private static final String PREFS_FOR_SERVICE_DATA = "PREFS_FOR_SERVICE_DATA";
     private static final String PREFS_KEY_PROMOTURISMO_TIPS_LAST_UPDATE = "PREFS_KEY_PROMOTURISMO_TIPS_LAST_UPDATE";
     /**
@@ -66,7 +64,7 @@ public class PromoturismoDataManager {
         // Without a stored stamp, the caller's updateData is used as given.
         if (!updateData && mPrefs.contains(PREFS_KEY_PROMOTURISMO_TIPS_LAST_UPDATE)) {
             final long lastUpdateMillis = mPrefs.getLong(PREFS_KEY_PROMOTURISMO_TIPS_LAST_UPDATE,0);
-            updateData = (myCalendar.getTimeInMillis()-lastUpdateMillis >= CACHE_DURATION_MILLIS);
+            updateData = (System.currentTimeMillis()-lastUpdateMillis >= CACHE_DURATION_MILLIS);
         }
         final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -92,7 +90,7 @@ public class PromoturismoDataManager {
                         savePromoturismoTipsToFile(mContext, gson.toJson(response.body()));
                         // Committed synchronously. The stamp drives both cache age and whether the
                         // file fallback is tried.
-                        mPrefs.edit().putLong(PREFS_KEY_PROMOTURISMO_TIPS_LAST_UPDATE, myCalendar.getTimeInMillis()).commit();
+                        mPrefs.edit().putLong(PREFS_KEY_PROMOTURISMO_TIPS_LAST_UPDATE, System.currentTimeMillis()).commit();
                         callback.onSuccess(tips);
                     } else {
                         Log.e("updatePromoturismoTips", "error: " + response.code());

@@ -303,6 +303,11 @@ public class AudioServiceBinder extends Binder {
             return;
 
         audioAmbientPlayer.stop();
+        // Released with its pending fade steps; the next AmbientAudioStart builds a new player.
+        if (_handlerAmbientAudioFader != null)
+            _handlerAmbientAudioFader.removeCallbacksAndMessages(null);
+        audioAmbientPlayer.release();
+        audioAmbientPlayer = null;
     }
 
     public void AmbientAudioStart(AudioTourWrapper audioTourWrapper)
@@ -320,6 +325,9 @@ public class AudioServiceBinder extends Binder {
             audioAmbientPlayer.setDataSource(audioTourWrapper.getFilePath());
         }catch (Exception e)
         {
+            // A track that cannot be opened is not prepared: prepareAsync would throw on a player
+            // with no source.
+            return;
         }
 
         audioAmbientPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

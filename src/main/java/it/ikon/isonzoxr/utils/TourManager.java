@@ -77,6 +77,8 @@ public class TourManager implements IFullSync {
                 IntentServiceFactory.startActionFullSync(context, ISSynchronization.class, context.getResources().getString(R.string.language), clientData.getDataDirectoryName());
             } catch (Exception ex) {
                 Log.e("EXCEPTION", ex.getMessage());
+                // A sync that never started ends as a failed one; nobody is left waiting.
+                IFullSync_OnFailure(ex.getMessage(), 0);
             }
         }
     }

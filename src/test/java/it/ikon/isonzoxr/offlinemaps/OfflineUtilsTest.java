@@ -78,6 +78,15 @@ public class OfflineUtilsTest {
     }
 
     @Test
+    public void aContinuationOnTheStreetGoesStraight() {
+        // on the Isonzo's cycle path GraphHopper's second instruction continues on the same street
+        List<Point> points = Arrays.asList(Point.fromLngLat(13.598, 45.9435), Point.fromLngLat(13.6035, 45.94075));
+        List<LegStep> steps = OfflineUtils.buildRouteForMapBox(points, false).route.legs().get(0).steps();
+        assertEquals("Ciclabile dell'Isonzo", steps.get(1).name());
+        assertEquals("straight", steps.get(1).maneuver().modifier());
+    }
+
+    @Test
     public void noRouteGivesNull() {
         // the Gorizia and Leonardo networks are not joined
         assertNull(OfflineUtils.buildRouteForMapBox(Arrays.asList(SASAKI_START, LEONARDO_START), true));

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -41,8 +42,10 @@ import java.util.List;
 
 import it.ikon.isonzoxr.IsonzoXRApplication;
 import it.ikon.isonzoxr.R;
+import it.ikon.isonzoxr.models.AudioTourWrapper;
 import it.ikon.isonzoxr.ui.MapAndPlayerActivity;
 import it.ikon.isonzoxr.ui.MapAndPlayerLauncher;
+import it.ikon.isonzoxr.utils.AudioServiceBinder;
 import it.ikon.isonzoxr.utils.StorageData;
 import it.ikon.isonzoxr.utils.UnityUtilities;
 import support.AndroidHost;
@@ -174,6 +177,14 @@ public class AudioPlayerFragmentTest {
         page.play("sasaki-villa");
         page.pause(true);
         assertFalse(player.audioServiceBinder.AmbientAudioIsActive());
+    }
+
+    @Test
+    public void anAmbientTrackThatCannotBeOpenedStaysOff() {
+        AudioServiceBinder binder = new AudioServiceBinder();
+        // a start point whose track was never found: no file to open
+        binder.AmbientAudioStart(new AudioTourWrapper("start", "Start", "", new Location(""), "Start", new ArrayList<>(), "", "", new ArrayList<>(), "ambient.wav"));
+        assertFalse(binder.AmbientAudioIsActive());
     }
 
     /** The fader steps by the wall clock: waits in real time for the ambient volume. */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.util.LongSparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -39,6 +41,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import it.ikon.isonzoxr.R;
+import it.ikon.isonzoxr.models.PromoturismoTip;
 import it.ikon.isonzoxr.ui.ExplorationActivity;
 import it.ikon.isonzoxr.ui.HomeActivity;
 import support.AndroidHost;
@@ -184,6 +187,17 @@ public class MapBoxExploreFragmentTest {
         dialog.dismiss();
         assertFalse(map.mapboxMap.performMapClick(new LatLng(45.99, 13.7)));
         assertEquals(View.GONE, preview.getVisibility());
+    }
+
+    @Test
+    public void aPromoturismoPointMeasuresTheUsersDistanceFromItsCoords() {
+        // as the Promoturismo service gives it: coords [latitude, longitude]
+        PromoturismoTip osteria = new Gson().fromJson("{\"title\":\"Osteria al Ponte\",\"coords\":[45.9518,13.609]}", PromoturismoTip.class);
+        Location user = new Location("");
+        user.setLatitude(45.9518);
+        user.setLongitude(13.619);
+        float distance = osteria.distanceTo(user);
+        assertEquals(user.distanceTo(osteria.getLocation()), distance, 0.01);
     }
 
     @Test
