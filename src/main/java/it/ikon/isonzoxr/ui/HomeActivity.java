@@ -133,9 +133,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        // paths is only set after a successful sync, so base data loads once per activity instance
-        // and is retried on resume until a sync succeeds.
-        if (paths == null) {
+        // paths is only set after a successful sync, so base data loads once per activity instance;
+        // a resume while that sync runs, or after it failed, starts no second one.
+        if (paths == null && tourManager == null) {
             loadBaseData();
         }
 
@@ -150,6 +150,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPause() {
         super.onPause();
+        ((IsonzoXRApplication)getApplication()).locationManager.setOnLocationUpdated(null);
     }
 
     @Override
@@ -379,9 +380,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         FrameLayout webviewContainer = findViewById(R.id.webview_container);
         webviewContainer.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        webView.loadUrl("file:///android_asset/home/index.html");
-
         webView.addJavascriptInterface(new CustomJavascriptInterface(), "AndroidInterface");
+
+        webView.loadUrl("file:///android_asset/home/index.html");
     }
 
     /**
@@ -429,7 +430,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (!isDownloaded) {
                 // An estimated size of -1 marks an unknown size. In that case the label shows ".."
                 // and no click listener is attached here.
-                downloadButton.setText(getString(R.string.download_mb, path.getEstimatedSize() != -1 ? path.getEstimatedSize() + " Mb" : path.getEstimatedSize() + " .."));
+                downloadButton.setText(getString(R.string.download_mb, path.getEstimatedSize() != -1 ? path.getEstimatedSize() + " Mb" : ".."));
                 progressBar.setProgress(0);
 
                 if (path.getEstimatedSize() != -1) {

@@ -286,9 +286,9 @@ public class MapAndPlayerActivity extends BaseActivity implements View.OnClickLi
         FrameLayout ambientRounded = d.findViewById(R.id.ambientRounded);
         FrameLayout mapAudioRounded = d.findViewById(R.id.mapAudioRounded);
 
-        // The ambient multiplier is read from playerFragment.audioServiceBinder without a null
-        // check here.
-        if (playerFragment.audioServiceBinder.volumeAudioAmbientMasterMultiplier > 0) {
+        // The ambient multiplier is read from playerFragment.audioServiceBinder; until the audio
+        // service is bound, the stored ambient choice it will start from is shown.
+        if (playerFragment != null && playerFragment.audioServiceBinder != null ? playerFragment.audioServiceBinder.volumeAudioAmbientMasterMultiplier > 0 : IsonzoXRApplication.getStorageData().isAmbientAudioOn()) {
             ambientRounded.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(selectedPath.getColorID())));
             d.findViewById(R.id.ambientOff).setVisibility(View.INVISIBLE);
         } else {
@@ -423,11 +423,11 @@ public class MapAndPlayerActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * The distances are in metres and are shown in km, rounded up to two decimals. For example,
-     * 1234 m gives "1.24 km". Because the pattern has no forced integer digit, 500 m gives ".50
-     * km". With no route progress, the full track length is shown and the offset is reset to 0.
+     * 1234 m gives "1.24 km" and 500 m gives "0.50 km". With no route progress, the full track
+     * length is shown and the offset is reset to 0.
      */
     public void UpdatePathProgress(Location location, @Nullable RouteProgress routeProgress) {
-        DecimalFormat df = new DecimalFormat("###.00");
+        DecimalFormat df = new DecimalFormat("##0.00");
         df.setRoundingMode(RoundingMode.UP);
 
         if (routeProgress == null){

@@ -940,9 +940,9 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 					for (TourWrapper w : p.getTours()) {
 						bounds.include(new LatLng(w.getLocation().getLatitude(), w.getLocation().getLongitude()));
 					}
-				}
 
-				mapboxMap.easeCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 150), 500);
+					mapboxMap.easeCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 150), 500);
+				}
 			}
 
 			setIconLayersVisibilityBasedOnZoomLevel();

@@ -4,20 +4,26 @@ import static it.ikon.isonzoxr.ui.MapAndPlayerLauncher.dialog;
 import static it.ikon.isonzoxr.ui.MapAndPlayerLauncher.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import it.ikon.isonzoxr.IsonzoXRApplication;
 import it.ikon.isonzoxr.R;
 import it.ikon.isonzoxr.ui.fragments.MapBoxNavigationViewFragment;
+import it.ikon.isonzoxr.utils.AudioService;
 import it.ikon.isonzoxr.utils.StorageData;
 
 import support.ShadowPageWebView;
@@ -89,5 +95,22 @@ public class MapAndPlayerActivityTest {
         activity.findViewById(R.id.ambientAudioBtn).performClick();
         dialog().findViewById(R.id.mapAudioContainer).performClick();
         assertEquals(muted, storage.isMapAudioOn());
+    }
+
+    @Test
+    public void audioDialogOpensBeforeTheAudioServiceIsBound() throws Exception {
+        // the screen opens and the audio dialog with it while the audio service is not bound
+        MapAndPlayerLauncher.home(1, 45.9562, 13.6081, "sasaki-start");
+        shadowOf(MapAndPlayerLauncher.home.getApplication()).declareComponentUnbindable(new ComponentName(MapAndPlayerLauncher.home, AudioService.class));
+        MapAndPlayerLauncher.home.findViewById(R.id.view_button).performClick();
+        MapAndPlayerLauncher.controller = Robolectric.buildActivity(MapAndPlayerActivity.class,
+                shadowOf(MapAndPlayerLauncher.home).getNextStartedActivity()).setup();
+        MapAndPlayerActivity activity = MapAndPlayerLauncher.controller.get();
+        assertNull(activity.playerFragment.audioServiceBinder);
+        activity.findViewById(R.id.ambientAudioBtn).performClick();
+        Dialog audio = ShadowDialog.getLatestDialog();
+        assertEquals(View.INVISIBLE, audio.findViewById(R.id.ambientOff).getVisibility());
+        audio.findViewById(R.id.ambientContainer).performClick();
+        assertTrue(IsonzoXRApplication.getStorageData().isAmbientAudioOn());
     }
 }

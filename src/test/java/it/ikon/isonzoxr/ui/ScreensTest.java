@@ -88,6 +88,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void aRoundedButtonTakesItsTintBackWhenEnabledAgain() {
+        page.navigateToExplore();
+        ShadowLooper.idleMainLooper();
+        ExplorationActivity exploration = open(ExplorationActivity.class, shadowOf(home).getNextStartedActivity());
+        View start = exploration.findViewById(R.id.start_button);
+        start.setEnabled(false);
+        start.setEnabled(true);
+        assertEquals(exploration.getColor(R.color.exploration), start.getBackgroundTintList().getDefaultColor());
+    }
+
+    @Test
     public void mapAndPlayerOpensFromTheStartButton() throws Exception {
         page.showDownloadView(0);
         ShadowLooper.idleMainLooper();

@@ -1,6 +1,7 @@
 package it.ikon.isonzoxr.ui.CustomComponents;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -20,7 +21,7 @@ public class CustomRoundedButton extends AppCompatButton {
 
     public void setTintColor(int colorId)
     {
-        tintColor = colorId;
+        tintColor = ContextCompat.getColor(getContext(), colorId);
         setEnabled(isEnabled());
     }
 
@@ -37,7 +38,7 @@ public class CustomRoundedButton extends AppCompatButton {
         }
         else if(tintColor != -1)
         {
-            setBackgroundTintList(ContextCompat.getColorStateList(getContext(), tintColor));
+            setBackgroundTintList(ColorStateList.valueOf(tintColor));
         }
     }
 
@@ -61,8 +62,9 @@ public class CustomRoundedButton extends AppCompatButton {
 
     private void init()
     {
-        // The starting tint comes from the background tint given by the style or XML attributes.
-        tintColor = getBackgroundTintList().getDefaultColor();
+        // The starting tint comes from the background tint given by the style or XML attributes;
+        // without one it is -1.
+        tintColor = getBackgroundTintList() != null ? getBackgroundTintList().getDefaultColor() : -1;
         setGravity(Gravity.CENTER);
         // Text shrinks from 16dp down to 10dp in 1dp steps to fit on the single line set below.
         setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 1);

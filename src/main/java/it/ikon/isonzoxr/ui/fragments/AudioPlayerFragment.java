@@ -56,7 +56,7 @@ import java.util.List;
 
 public class AudioPlayerFragment extends Fragment {
     public static final int QR_REQUEST_CODE = 1;
-    public boolean isPlaying = false;
+    public volatile boolean isPlaying = false;
     private boolean canSendJavascriptEvents = true;
     private WebView webView;
     private FrameLayout webviewContainer;
@@ -255,8 +255,8 @@ public class AudioPlayerFragment extends Fragment {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         webviewContainer.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        webView.loadUrl("file:///android_asset/player/index.html");
         webView.addJavascriptInterface(new CustomJavascriptInterface(), "AndroidInterface");
+        webView.loadUrl("file:///android_asset/player/index.html");
     }
 
     private void loadTours() {

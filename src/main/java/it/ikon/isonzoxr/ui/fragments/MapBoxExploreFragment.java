@@ -190,6 +190,7 @@ public class MapBoxExploreFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public void onPause() {
         super.onPause();
+        ((IsonzoXRApplication) getActivity().getApplication()).locationManager.setOnLocationUpdated(null);
         mapView.onPause();
     }
 
@@ -752,7 +753,7 @@ public class MapBoxExploreFragment extends Fragment implements OnMapReadyCallbac
             // - replace the contents of the view with that element
             Tip.Area area = areas[position];
             // Chips for included areas are fully opaque, excluded ones dimmed to 0.3.
-            holder.view.setAlpha(filterAreas.contains(area) ? 1 : 0.3f);
+            holder.view.setAlpha(tempFilterAreas.contains(area) ? 1 : 0.3f);
             holder.category_image.setImageResource(Utils.getAreaFilterIcon(area));
             holder.category_name.setText(Utils.getAreaName(area));
             holder.view.setOnClickListener(view -> {

@@ -154,6 +154,7 @@ public class MapBoxMapFragment extends Fragment implements OnMapReadyCallback {
                 DrawRoute(style);
                 NavigationUtils.DisplayCompass(mapboxMap);
             }catch (Exception e) {
+                Log.e("onMapReady", e.toString());
             }
         });
     }

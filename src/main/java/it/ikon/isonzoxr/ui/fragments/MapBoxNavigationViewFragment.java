@@ -575,6 +575,7 @@ public class MapBoxNavigationViewFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        navigationView.onDestroy();
 
         // speechPlayer stays null if SpeechSetup failed.
         if (speechPlayer != null)

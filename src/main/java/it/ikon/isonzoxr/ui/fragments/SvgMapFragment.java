@@ -63,6 +63,8 @@ public class SvgMapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        webviewContainer.removeView(webView);
+        webView.destroy();
     }
 
     private void initWebview(){
@@ -84,10 +86,10 @@ public class SvgMapFragment extends Fragment {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         webviewContainer.addView(webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        webView.loadUrl("file:///android_asset/svgMap/index.html");
         // The page reaches this object as AndroidInterface. Its methods run on a WebView
         // background thread, not the main thread.
         webView.addJavascriptInterface(new CustomJavascriptInterface(), "AndroidInterface");
+        webView.loadUrl("file:///android_asset/svgMap/index.html");
     }
 
     // JS EVENTS
@@ -135,12 +137,14 @@ public class SvgMapFragment extends Fragment {
 
         @JavascriptInterface
         public void showContent(String poiName){
-            // Requires the host to be a MapAndPlayerActivity with playerFragment set. This runs on
-            // the bridge thread, not the main thread.
+            // Requires the host to be a MapAndPlayerActivity with playerFragment set. This is
+            // called on the bridge thread, so the player is driven from the main thread.
             TourWrapper tour = path.getTourFromName(poiName);
 
-            ((MapAndPlayerActivity) getActivity()).playerFragment.playScannedTour(tour);
-            ((MapAndPlayerActivity) getActivity()).playerFragment.resumed();
+            getActivity().runOnUiThread(() -> {
+                ((MapAndPlayerActivity) getActivity()).playerFragment.playScannedTour(tour);
+                ((MapAndPlayerActivity) getActivity()).playerFragment.resumed();
+            });
         }
     }
 }

@@ -23,6 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mapbox.geojson.Point;
 import com.mapbox.geojson.utils.PolylineUtils;
+import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.services.android.navigation.ui.v5.instruction.maneuver.ManeuverView;
 import com.mapbox.services.android.navigation.v5.routeprogress.RouteProgress;
 import com.mapbox.turf.TurfMeasurement;
@@ -354,6 +356,17 @@ public class NavigationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(player).getResultCode());
         // the result to the home screen's request, which shows the achievements then (see HomeTest)
         assertTrue(shadowOf(player).getResultIntent().getBooleanExtra(MapAndPlayerActivity.COMPLETED_KEY_EXTRA, false));
+    }
+
+    @Test
+    public void closingTheScreenAfterNavigationReleasesItsMap() throws Exception {
+        openNavigation(SASAKI, 45.9562, 13.6081);
+        MapView map = player.findViewById(R.id.navigationMapView);
+        controller.pause().stop().destroy();
+        List<MapboxMap> handed = new ArrayList<>();
+        map.getMapAsync(handed::add);
+        ShadowLooper.idleMainLooper();
+        assertTrue(handed.isEmpty());
     }
 
     @Test
