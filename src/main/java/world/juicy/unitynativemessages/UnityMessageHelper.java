@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -57,19 +58,16 @@ public class UnityMessageHelper {
     }
 
     public static void hideProgressDialog() {
-        // The field is snapshotted here to get a looper. The clear itself runs on the main thread,
-        // in order with any queued show.
-        final ProgressDialog dialog = progressDialog;
-        if (dialog != null) {
-            new Handler(dialog.getContext().getMainLooper()).post( new Runnable() {
-                @Override
-                public void run() {
-                    // A previous queued call may already have cleared the dialog
-                    if (progressDialog != null) progressDialog.dismiss();
-                    progressDialog = null;
-                }
-            });
-        }
+        // The clear runs on the main thread, in order with any queued show, so a hide called
+        // before the show has run still closes the dialog.
+        new Handler(Looper.getMainLooper()).post( new Runnable() {
+            @Override
+            public void run() {
+                // A previous queued call may already have cleared the dialog
+                if (progressDialog != null) progressDialog.dismiss();
+                progressDialog = null;
+            }
+        });
     }
 
     public static void showToast(final Context context, final String message) {

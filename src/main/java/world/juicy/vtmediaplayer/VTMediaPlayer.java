@@ -110,6 +110,8 @@ public class VTMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlaye
 
         } catch (Exception e) {
             Log.e("VTMediaPlayer", "prepare error: " + e.getMessage());
+            // The player reports nothing for a source it could not take, so Unity is told here.
+            onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

@@ -90,4 +90,13 @@ public class UnityMessageHelperTest {
         ShadowLooper.idleMainLooper();
         assertEquals(false, progress.isShowing());
     }
+
+    @Test
+    public void hideCalledBeforeTheShowHasRunClosesTheProgressDialog() {
+        UnityMessageHelper.showProgressDialog(context, "Sync", "Loading");
+        UnityMessageHelper.hideProgressDialog();
+        ShadowLooper.idleMainLooper();
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(false, progress.isShowing());
+    }
 }

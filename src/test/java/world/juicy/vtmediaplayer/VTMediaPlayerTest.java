@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +79,20 @@ public class VTMediaPlayerTest {
 
         assertTrue(player.isPlaying());
         assertEquals(List.of("onPlaying", "onPrepared"), sentMethods());
+    }
+
+    @Test
+    public void aPathThatCannotBeReadSendsOnError() {
+        VTMediaPlayer player = new VTMediaPlayer(context);
+        player.setUnityCallbackNodeName("AudioNode");
+        String missing = "file:///sdcard/virtours/tours/7/missing.wav";
+        // what the device's player throws for a file that is not there
+        ShadowMediaPlayer.addException(DataSource.toDataSource(context, Uri.parse(missing)), new IOException("setDataSource failed."));
+        player.setPath(missing);
+        player.prepare();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(List.of("onError"), sentMethods());
     }
 
     @Test

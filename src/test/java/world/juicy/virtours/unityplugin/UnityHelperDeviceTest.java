@@ -144,6 +144,30 @@ public class UnityHelperDeviceTest {
         assertEquals(sent, UnityPlayer.SENT.size());
     }
 
+    private void changeConnectivityAndWaitForChecks(int checks) throws Exception {
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(context.getMainLooper()).idle();
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() < checks; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void twoChangesBeforeTheReplyLeaveNoReceiverForLaterReplies() throws Exception {
+        UnityHelper.startNetworkMonitor(context, "Network");
+        changeConnectivityAndWaitForChecks(1);
+        changeConnectivityAndWaitForChecks(2);
+        AndroidHost.runStartedServices();
+        assertEquals(List.of("onConnected"), AndroidHost.sentTo("Network"));
+
+        // another caller's reachability reply is not the monitor's
+        UnityHelper.checkVersion(context, "Menu");
+        AndroidHost.runStartedServices();
+        assertEquals("CheckVersionCompletedOk", lastTo("Menu"));
+        assertEquals(List.of("onConnected"), AndroidHost.sentTo("Network"));
+        UnityHelper.stopNetworkMonitor(context, "Network");
+    }
+
     @Test
     public void resetBaseDirectoryMovesTheData() throws Exception {
         File oldBase = new File(context.getFilesDir(), "old-base");
@@ -180,6 +204,11 @@ public class UnityHelperDeviceTest {
         UnityHelper.setDownloadSourcePriority(context, "[\"CDN\"]");
         UnityHelper.setDownloadSourcePriority(context, "PROXY");
         assertArrayEquals(new DownloadSource[]{DownloadSource.PROXY, DownloadSource.CDN, DownloadSource.BLOBSTORAGE},
+                ClientData.getInstance(context).getDownloadSourcePriority());
+
+        // the local file server's stored name reads back as its source
+        UnityHelper.setDownloadSourcePriority(context, "[\"LOCAL_FILE_SERVER\",\"CDN\"]");
+        assertArrayEquals(new DownloadSource[]{DownloadSource.LOCAL_FILESERVER, DownloadSource.CDN},
                 ClientData.getInstance(context).getDownloadSourcePriority());
     }
 

@@ -79,8 +79,8 @@ public class FileServerService extends Service {
             this.fileUtils = new FileUtils(this);
         } catch (FileUtils.VirtoursDirectoryNotFoundException e) {
             Log.e(TAG, "FileUtils init failure: " + e.getLocalizedMessage());
-            // If this fails, the server is never created and no route is registered.
-            return;
+            // The server is still created: START brings its own data directory and replaces
+            // fileUtils before the server listens.
         }
 
         server = new AsyncHttpServer();
@@ -167,9 +167,9 @@ public class FileServerService extends Service {
                         .build();
                 startForeground(PORT_NUMBER, notification);
 
-                // START_STICKY asks the system to restart the service if it is killed while
-                // serving.
-                return Service.START_STICKY;
+                // START_REDELIVER_INTENT asks the system to restart the service if it is killed
+                // while serving, with this intent again, so it serves the same directory.
+                return Service.START_REDELIVER_INTENT;
             } catch (SSLUtils.SSLContextInitException e) {
                 Log.e(TAG, "Failed SSL init: " + e.getLocalizedMessage());
                 stopServer();
@@ -226,7 +226,7 @@ public class FileServerService extends Service {
      */
     
     private void stopServer() {
-        // The server is null when FileUtils failed in onCreate.
+        // The server is null only before onCreate has run.
         if (server != null) {
             server.stop();
         }

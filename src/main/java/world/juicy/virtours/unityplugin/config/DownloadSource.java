@@ -23,6 +23,9 @@ public enum DownloadSource {
         }
 
         switch (value) {
+            case "LOCAL_FILE_SERVER":
+                return LOCAL_FILESERVER;
+
             case "PROXY":
                 return PROXY;
 

@@ -52,7 +52,9 @@ public abstract class AbstractNetworkMonitorBroadcastReceiver extends BroadcastR
         checkThread.start();
     }
 
-    private void registerReceiver(Context context) {
+    private synchronized void registerReceiver(Context context) {
+        // A reply receiver still waiting from an earlier check is replaced, not left registered.
+        unregisterReceiver();
         this.context = context;
         isAliveBroadcastReceiver = IntentServiceFactory.isAliveBR(this);
         LocalBroadcastManager.getInstance(context).registerReceiver(isAliveBroadcastReceiver, IntentServiceFactory.isAliveIF());
@@ -66,7 +68,7 @@ public abstract class AbstractNetworkMonitorBroadcastReceiver extends BroadcastR
         IntentServiceFactory.startActionIsAlive(context, ISWebService.class, true);
     }
 
-    private void unregisterReceiver() {
+    private synchronized void unregisterReceiver() {
         if (isAliveBroadcastReceiver != null) {
             // Unregistering a receiver that is no longer registered throws
             // IllegalArgumentException, which is ignored here.

@@ -342,7 +342,7 @@ public class ClientData
             }
             setDownloadSourcePriority(downloadSources.toArray(new DownloadSource[0]));
         }
-        catch (JsonParseException | IllegalStateException exception)
+        catch (JsonParseException | IllegalStateException | UnsupportedOperationException exception)
         {
             Log.e("DownloadSource", "Error parsing download sources. Resetting to defaults: " + exception.getLocalizedMessage());
             setDownloadSourcePriority(DEFAULT_DOWNLOAD_SOURCE_PRIORITY);

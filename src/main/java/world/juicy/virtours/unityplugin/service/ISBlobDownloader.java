@@ -346,6 +346,7 @@ public class ISBlobDownloader extends AbstractBlobIntentService
                     false);
               }
             } else {
+              response.body().close();
               return doDownload(operation, sessionTag, destinationPath, remainingDownloadSources,
                   false);
             }
@@ -417,8 +418,10 @@ public class ISBlobDownloader extends AbstractBlobIntentService
   @Override protected void onServiceCancellationRequest(final String sessionTag) {
     super.onServiceCancellationRequest(sessionTag);
     // Only cancels the running call if its own session has been marked cancelled.
-    if (currentCall != null && isCancellationRequested(currentCallSessionTag)) {
-      currentCall.cancel();
+    synchronized (OPERATION_LOCK) {
+      if (currentCall != null && isCancellationRequested(currentCallSessionTag)) {
+        currentCall.cancel();
+      }
     }
   }
 

@@ -2,7 +2,9 @@ package world.juicy.virtours.httpserver.service;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,5 +63,31 @@ public class FileServerServiceTest {
         assertEquals(404, get("/tours/7/missing.txt").getResponseCode());
         assertEquals(404, get("/tours/7").getResponseCode());
         assertEquals(404, get("/../outside.txt").getResponseCode());
+    }
+
+    @Test
+    public void servesTheDataFolderThatCouldNotBeMadeWhenTheServiceWasCreated() throws Exception {
+        // the storage of the data folders is not there yet when the service is created
+        File storage = new File(context.getFilesDir(), "storage");
+        Files.write(storage.toPath(), new byte[]{1});
+        context.getSharedPreferences("VirtoursFileUtils", Context.MODE_PRIVATE).edit()
+                .putString("baseDirectory", new File(storage, "base").getAbsolutePath()).commit();
+        controller = Robolectric.buildService(FileServerService.class,
+                FileServerService.getStartFileServerIntent(context, "shared")).create();
+
+        storage.delete();
+        File tourFolder = new File(new FileUtils(context, "shared").getDataRootDirectory(), "tours/7");
+        tourFolder.mkdirs();
+        Files.write(new File(tourFolder, "text.txt").toPath(), "hello from the tour".getBytes(StandardCharsets.UTF_8));
+        controller.startCommand(0, 1);
+
+        assertEquals(200, get("/tours/7/text.txt").getResponseCode());
+    }
+
+    @Test
+    public void aRestartAfterAKillGetsTheStartIntentBack() {
+        Intent start = FileServerService.getStartFileServerIntent(context, "shared");
+        controller = Robolectric.buildService(FileServerService.class, start).create();
+        assertEquals(Service.START_REDELIVER_INTENT, controller.get().onStartCommand(start, 0, 1));
     }
 }
