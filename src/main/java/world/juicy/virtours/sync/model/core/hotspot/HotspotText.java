@@ -17,11 +17,11 @@ public class HotspotText extends Hotspot implements Parcelable {
     private String mTitle;
 
     public HotspotText(String aId, float aX, float aY, float aZ, PopupSize aPopupSize,
-                       boolean aAutoclose, String aAutocloseMode, boolean aGotoPos,
-                       String aGotoMode, String aHotspotMode,
-                       int aDuration, String aPositionId, int aOffsetX) {
-        super(aId, aX, aY, aZ, aPopupSize, aAutoclose, aAutocloseMode, aGotoPos, aGotoMode,
-                aHotspotMode, aDuration, aPositionId, aOffsetX);
+                       boolean aAutoshow, String aJsonData, boolean aTitleVisible,
+                       String aTitleColor, String aStartImageId,
+                       int aStartImageSize, String aEndImageId, int aEndImageSize) {
+        super(aId, aX, aY, aZ, aPopupSize, aAutoshow, aJsonData, aTitleVisible, aTitleColor,
+                aStartImageId, aStartImageSize, aEndImageId, aEndImageSize);
     }
 
     public HotspotText(Hotspot aHotspot) {

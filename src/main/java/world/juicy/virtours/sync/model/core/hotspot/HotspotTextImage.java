@@ -20,11 +20,11 @@ public class HotspotTextImage extends Hotspot implements Parcelable {
     private String mCaption;
 
     public HotspotTextImage(String aId, float aX, float aY, float aZ, PopupSize aPopupSize,
-                       boolean aAutoclose, String aAutocloseMode, boolean aGotoPos,
-                       String aGotoMode, String aHotspotMode,
-                       int aDuration, String aPositionId, int aOffsetX) {
-        super(aId, aX, aY, aZ, aPopupSize, aAutoclose, aAutocloseMode, aGotoPos, aGotoMode,
-                aHotspotMode, aDuration, aPositionId, aOffsetX);
+                       boolean aAutoshow, String aJsonData, boolean aTitleVisible,
+                       String aTitleColor, String aStartImageId,
+                       int aStartImageSize, String aEndImageId, int aEndImageSize) {
+        super(aId, aX, aY, aZ, aPopupSize, aAutoshow, aJsonData, aTitleVisible, aTitleColor,
+                aStartImageId, aStartImageSize, aEndImageId, aEndImageSize);
         mLayoutType = LayoutType.LayoutTypeMediaNone;
     }
 
