@@ -45,9 +45,9 @@ public class TourDestination
 		this.destinationCategory = CategoryDestination.DestinationCategoryNone;
 	}
 
-	public TourDestination(long id, long ownerId, long ownerGroupId, String name)
+	public TourDestination(long creationDate, long ownerId, long ownerGroupId, String language)
 	{
-		super(id, ownerId, ownerGroupId, name);
+		super(creationDate, ownerId, ownerGroupId, language);
 		this.destinationCategory = CategoryDestination.DestinationCategoryNone;
 	}
 

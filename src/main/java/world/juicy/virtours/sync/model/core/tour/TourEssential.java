@@ -37,9 +37,9 @@ public class TourEssential
 		super();
 	}
 
-	public TourEssential(long id, long ownerId, long ownerGroupId, String name)
+	public TourEssential(long creationDate, long ownerId, long ownerGroupId, String language)
 	{
-		super(id, ownerId, ownerGroupId, name);
+		super(creationDate, ownerId, ownerGroupId, language);
 	}
 
 	protected TourEssential(Parcel in)

@@ -43,9 +43,9 @@ public class TourRealEstate
 		super();
 	}
 
-	public TourRealEstate(long id, long ownerId, long ownerGroupId, String name)
+	public TourRealEstate(long creationDate, long ownerId, long ownerGroupId, String language)
 	{
-		super(id, ownerId, ownerGroupId, name);
+		super(creationDate, ownerId, ownerGroupId, language);
 	}
 
 	/**

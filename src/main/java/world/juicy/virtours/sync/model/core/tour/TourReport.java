@@ -42,9 +42,9 @@ public class TourReport
 		super();
 	}
 
-	public TourReport(long id, long ownerId, long ownerGroupId, String name)
+	public TourReport(long creationDate, long ownerId, long ownerGroupId, String language)
 	{
-		super(id, ownerId, ownerGroupId, name);
+		super(creationDate, ownerId, ownerGroupId, language);
 	}
 
 	protected TourReport(Parcel in)
