@@ -147,7 +147,7 @@ public class FileUtils {
 	@SuppressWarnings("deprecation") //Solved with SDK checking
 	private static boolean isExternalStorageMounted(File dir) {
 		String state;
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			state = Environment.getExternalStorageState(dir);
 		} else {
 			state = Environment.getStorageState(dir);
@@ -287,16 +287,14 @@ public class FileUtils {
 
 	private static void appendFileNames(File parentDirectory, String parentName, List<String> fileNames) {
 		final File[] files = parentDirectory.listFiles();
-		File f;
 		// null when it isn't a readable directory
 		if (files != null) {
 			for (File file : files) {
-				f = file;
 				// Recursive search for cubemap declinations
-				if (f.isDirectory()) {
-					appendFileNames(f, parentName + File.separator + f.getName(), fileNames);
+				if (file.isDirectory()) {
+					appendFileNames(file, parentName + File.separator + file.getName(), fileNames);
 				} else {
-					fileNames.add(parentName + File.separator + f.getName());
+					fileNames.add(parentName + File.separator + file.getName());
 				}
 			}
 		}
@@ -332,7 +330,7 @@ public class FileUtils {
 	 * @param folder the folder to append the files of
 	 * @param list the list to append the file-paths
 	 */
-	private static void appendFileNames(Folder folder, List<String> list, String typeId,
+	private static void appendFileNames(Folder folder, List<String> list, String commonId,
 										Set<String> blobs) {
 		String thumbnailId = folder.getThumbnailId();
 		if (thumbnailId != null && thumbnailId.trim().length() > 0) {
@@ -342,7 +340,7 @@ public class FileUtils {
 		String envAudioId = folder.getEnvironmentalAudioId();
 		// Add only if there is an id and it isn't listed yet.
 		if (envAudioId != null && envAudioId.trim().length() > 0 && !blobs.contains(envAudioId)) {
-			list.add(COMMON_DIRECTORY + File.separator + typeId + File.separator +
+			list.add(COMMON_DIRECTORY + File.separator + commonId + File.separator +
 				BlobOperation.CommonType.AUDIO.getValue() + File.separator + envAudioId);
 			// Mark this id as "already listed"
 			blobs.add(envAudioId);
@@ -351,17 +349,17 @@ public class FileUtils {
 		String backImageId = folder.getBackgroundImageId();
 		// Add only if there is an id and it isn't listed yet.
 		if (backImageId != null && backImageId.trim().length() > 0 && !blobs.contains(backImageId)) {
-			list.add(COMMON_DIRECTORY + File.separator + typeId + File.separator +
+			list.add(COMMON_DIRECTORY + File.separator + commonId + File.separator +
 				BlobOperation.CommonType.IMAGE.getValue() + File.separator + backImageId);
 			// Mark this id as "already listed"
 			blobs.add(backImageId);
 		}
 
 		for (Folder subfolder : folder.getSubfolders()) {
-			appendFileNames(subfolder, list, typeId, blobs);
+			appendFileNames(subfolder, list, commonId, blobs);
 		}
 		for (Tour tour : folder.getTours()) {
-			appendFileNames(tour, list, typeId, blobs);
+			appendFileNames(tour, list, commonId, blobs);
 		}
 	}
 
@@ -370,7 +368,7 @@ public class FileUtils {
 	 * @param tour the tour to append the files of
 	 * @param list the list to append the file-paths
 	 */
-	private static void appendFileNames(Tour tour, List<String> list, String typeId,
+	private static void appendFileNames(Tour tour, List<String> list, String commonId,
 										Set<String> blobs) {
 		String tourPathAnchor = TOURS_DIRECTORY + File.separator + tour.getId();
 
@@ -382,7 +380,7 @@ public class FileUtils {
 		String envAudioId = tour.getEnvironmentalAudioId();
 		// Add only if there is an id and it isn't listed yet.
 		if (envAudioId != null && envAudioId.trim().length() > 0 && !blobs.contains(envAudioId)) {
-			list.add(COMMON_DIRECTORY + File.separator + typeId + File.separator +
+			list.add(COMMON_DIRECTORY + File.separator + commonId + File.separator +
 				BlobOperation.CommonType.AUDIO.getValue() + File.separator + envAudioId);
 			// Mark this id as "already listed"
 			blobs.add(envAudioId);
@@ -391,14 +389,14 @@ public class FileUtils {
 		String backImageId = tour.getBackgroundImageId();
 		// Add only if there is an id and it isn't listed yet.
 		if (backImageId != null && backImageId.trim().length() > 0 && !blobs.contains(backImageId)) {
-			list.add(COMMON_DIRECTORY + File.separator + typeId + File.separator +
+			list.add(COMMON_DIRECTORY + File.separator + commonId + File.separator +
 				BlobOperation.CommonType.IMAGE.getValue() + File.separator + backImageId);
 			// Mark this id as "already listed"
 			blobs.add(backImageId);
 		}
 
 		for (Panorama panorama : tour.getPanoramas()) {
-			appendFileNames(tourPathAnchor, panorama, list, typeId, blobs);
+			appendFileNames(tourPathAnchor, panorama, list, commonId, blobs);
 		}
 	}
 
@@ -409,7 +407,7 @@ public class FileUtils {
 	 * @param list the file-names listing to append to
 	 */
 	private static void appendFileNames(String tourPathAnchor, Panorama panorama, List<String> list,
-										String typeId, Set<String> blobs) {
+										String commonId, Set<String> blobs) {
 		String thumbnailId = panorama.getThumbnailId();
 		if (thumbnailId != null && thumbnailId.trim().length() > 0) {
 			list.add(tourPathAnchor + File.separator + thumbnailId);
@@ -495,7 +493,7 @@ public class FileUtils {
 		String envAudioId = panorama.getEnvironmentalAudioId();
 		// Add only if there is an id and it isn't listed yet.
 		if (envAudioId != null && envAudioId.trim().length() > 0 && !blobs.contains(envAudioId)) {
-			list.add(COMMON_DIRECTORY + File.separator + typeId + File.separator +
+			list.add(COMMON_DIRECTORY + File.separator + commonId + File.separator +
 				BlobOperation.CommonType.AUDIO.getValue() + File.separator + envAudioId);
 			// Mark this id as "already listed"
 			blobs.add(envAudioId);
@@ -504,7 +502,7 @@ public class FileUtils {
 		String backImageId = panorama.getBackgroundImageId();
 		// Add only if there is an id and it isn't listed yet.
 		if (backImageId != null && backImageId.trim().length() > 0 && !blobs.contains(backImageId)) {
-			list.add(COMMON_DIRECTORY + File.separator + typeId + File.separator +
+			list.add(COMMON_DIRECTORY + File.separator + commonId + File.separator +
 				BlobOperation.CommonType.IMAGE.getValue() + File.separator + backImageId);
 			// Mark this id as "already listed"
 			blobs.add(backImageId);
@@ -546,11 +544,11 @@ public class FileUtils {
 	public static boolean deleteRecursively(File fileOrDirectory) {
 		try {
 			if (fileOrDirectory.isDirectory()) {
-				boolean doIt = true;
+				boolean allDeleted = true;
 				for (File child : fileOrDirectory.listFiles()) {
-					doIt = deleteRecursively(child) && doIt;
+					allDeleted = deleteRecursively(child) && allDeleted;
 				}
-				return doIt && fileOrDirectory.delete();
+				return allDeleted && fileOrDirectory.delete();
 			}
 			return fileOrDirectory.delete();
 		} catch (SecurityException ignored) {
