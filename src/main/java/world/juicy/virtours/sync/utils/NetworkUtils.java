@@ -65,9 +65,8 @@ public class NetworkUtils {
     public static boolean isNetworkAvailable(Context context) {
         // Returns true only when a network is connected or connecting and the DNS lookup yields an
         // address within DNS_TIMEOUT_MILLIS. Blocks the calling thread for up to 5000 ms.
-        String connectivityServiceName = android.content.Context.CONNECTIVITY_SERVICE;
         ConnectivityManager cm =
-                (ConnectivityManager) context.getSystemService(connectivityServiceName);
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
