@@ -74,8 +74,7 @@ public class User implements Parcelable {
     for(String language : languagesSupported) {
       jsonArray.put(language);
     }
-    String jsonArrayString = jsonArray.toString();
-    return jsonArrayString;
+    return jsonArray.toString();
   }
 
   public String getLanguageDefault() {
@@ -95,8 +94,7 @@ public class User implements Parcelable {
     for(CameraModel cameraModel : cameras) {
       jsonArray.put(cameraModel.getValue());
     }
-    String jsonArrayString = jsonArray.toString();
-    return jsonArrayString;
+    return jsonArray.toString();
   }
 
   public boolean isFaceBlurringEnabled() {
@@ -190,8 +188,7 @@ public class User implements Parcelable {
       languagesSupported = new String[arraySize];
 
       for (int i = 0; i < arraySize; i++) {
-        String objectString = jsonArray.getString(i);
-        languagesSupported[i] = objectString;
+        languagesSupported[i] = jsonArray.getString(i);
       }
     }
     catch (Exception e) {
