@@ -128,8 +128,8 @@ public class ModelUtils {
      * through RuntimeExceptionHandler when a needed type is missing or not recognised.
      */
     public static Tour toTour(TourDSO dso) {
-        final String dssProductType = dso.getProductType();
-        ProductType productType = ProductType.fromString(dssProductType);
+        final String productTypeString = dso.getProductType();
+        ProductType productType = ProductType.fromString(productTypeString);
         Tour tour;
         if (productType == ProductType.ProductTypeRealEstate) {
             TourRealEstate re = new TourRealEstate();
@@ -140,14 +140,14 @@ public class ModelUtils {
             re.setSections(dso.getSections());
             tour = re;
         } else if (productType == ProductType.ProductTypeTourism) {
-            final String dssTourType = dso.getTourType();
+            final String tourTypeString = dso.getTourType();
             // Checked before parsing so that a tourism tour without a type is reported with its id
             // and name.
-            if (dssTourType == null) {
+            if (tourTypeString == null) {
                 RuntimeExceptionHandler.Instance().mThrow("ModelUtils::toTour: null TourType for TOURISM tour (" + dso.getId() + " " + dso.getName() + ")");
                 return null;
             }
-            TourType tourType = TourType.fromString(dssTourType);
+            TourType tourType = TourType.fromString(tourTypeString);
             if (tourType == TourType.TourTypeAccommodation) {
                 TourAccommodation ta = new TourAccommodation();
                 ta.setAddress(dso.getAddress());
@@ -160,7 +160,7 @@ public class ModelUtils {
                 td.setDestinationCategory(CategoryDestination.fromInt(dso.getDestinationCategory()));
                 tour = td;
             } else {
-                RuntimeExceptionHandler.Instance().mThrow("ModelUtils::toTour: unknown TourType (" + dssTourType + " " + tourType + ") for ProductTypeTourism");
+                RuntimeExceptionHandler.Instance().mThrow("ModelUtils::toTour: unknown TourType (" + tourTypeString + " " + tourType + ") for ProductTypeTourism");
                 return null;
             }
         } else if (productType == ProductType.ProductTypeReport) {
@@ -172,7 +172,7 @@ public class ModelUtils {
         } else {
             // This return null is reached only if mThrow returns, so callers must handle a null
             // tour.
-            RuntimeExceptionHandler.Instance().mThrow("ModelUtils::toTour: unknown ProductType (" + dssProductType + " " + productType + ")");
+            RuntimeExceptionHandler.Instance().mThrow("ModelUtils::toTour: unknown ProductType (" + productTypeString + " " + productType + ")");
             return null;
         }
 
@@ -284,13 +284,13 @@ public class ModelUtils {
         }
 
         String hsStartImageId = dso.getStartImageId();
-        String hsSStartImageSizeString = dso.getStartImageSize();
+        String hsStartImageSizeString = dso.getStartImageSize();
         // Sizes arrive as strings, and null or unparsable text leaves 0. For example "2048" gives
         // 2048, while "2k", " 2048" and "3000000000" (beyond int range) all give 0.
         int hsStartImageSize = 0;
-        if (hsSStartImageSizeString != null) {
+        if (hsStartImageSizeString != null) {
             try {
-                hsStartImageSize = Integer.parseInt(hsSStartImageSizeString);
+                hsStartImageSize = Integer.parseInt(hsStartImageSizeString);
             } catch (NumberFormatException e) {
             }
         }
@@ -400,7 +400,7 @@ public class ModelUtils {
             navigation.setPanoramaNavigationId(dso.getPanoramaNavigationId());
             tmpHs = navigation;
         } else if (hsType == HotspotType.HotspotTypeStartPoint) {
-            HotspotStartPoint startPoint = new HotspotStartPoint(
+            tmpHs = new HotspotStartPoint(
                     hsId,
                     hsX,
                     hsY,
@@ -415,7 +415,6 @@ public class ModelUtils {
                     hsEndImageId,
                     hsEndImageSize
             );
-            tmpHs = startPoint;
         } else if (hsType == HotspotType.HotspotTypeText) {
             HotspotText textHs = new HotspotText(
                     hsId,
@@ -518,36 +517,36 @@ public class ModelUtils {
     }
 
     /**
-     * key is passed through unchanged to the PanoramaDSO constructor.
+     * tourId is passed through unchanged to the PanoramaDSO constructor.
      */
-    public static PanoramaDSO toPanoramaDSO(Panorama panorama, String key) {
-        return new PanoramaDSO(panorama, key);
+    public static PanoramaDSO toPanoramaDSO(Panorama panorama, String tourId) {
+        return new PanoramaDSO(panorama, tourId);
     }
 
     /**
      * Follows the same pattern as toTourDSO but keys on getType(). The empty type uses the base
      * Hotspot overload, so it needs no cast.
      */
-    public static HotspotDSO toHotspotDSO(Hotspot hotspot, String key) {
+    public static HotspotDSO toHotspotDSO(Hotspot hotspot, String panoramaId) {
         switch (hotspot.getType()) {
             case HotspotTypeAudio:
-                return new HotspotDSO((HotspotAudio) hotspot, key);
+                return new HotspotDSO((HotspotAudio) hotspot, panoramaId);
             case HotspotTypeEmpty:
-                return new HotspotDSO(hotspot, key);
+                return new HotspotDSO(hotspot, panoramaId);
             case HotspotTypeImage:
-                return new HotspotDSO((HotspotImage) hotspot, key);
+                return new HotspotDSO((HotspotImage) hotspot, panoramaId);
             case HotspotTypeLensFlare:
-                return new HotspotDSO((HotspotLensFlare) hotspot, key);
+                return new HotspotDSO((HotspotLensFlare) hotspot, panoramaId);
             case HotspotTypeNavigation:
-                return new HotspotDSO((HotspotNavigation) hotspot, key);
+                return new HotspotDSO((HotspotNavigation) hotspot, panoramaId);
             case HotspotTypeStartPoint:
-                return new HotspotDSO((HotspotStartPoint) hotspot, key);
+                return new HotspotDSO((HotspotStartPoint) hotspot, panoramaId);
             case HotspotTypeText:
-                return new HotspotDSO((HotspotText) hotspot, key);
+                return new HotspotDSO((HotspotText) hotspot, panoramaId);
             case HotspotTypeTextImage:
-                return new HotspotDSO((HotspotTextImage) hotspot, key);
+                return new HotspotDSO((HotspotTextImage) hotspot, panoramaId);
             case HotspotTypeVideo:
-                return new HotspotDSO((HotspotVideo) hotspot, key);
+                return new HotspotDSO((HotspotVideo) hotspot, panoramaId);
         }
         RuntimeExceptionHandler.Instance().mThrow("ModelUtils::toHotspotDSO: unknown HotspotType (" + hotspot.getType() + ")");
         return null;
@@ -558,7 +557,6 @@ public class ModelUtils {
      * joined by hyphens.
      */
     public static String getRandomUUIDBase64StringKey() {
-        UUID aesKeyId = UUID.randomUUID();
-        return aesKeyId.toString();
+        return UUID.randomUUID().toString();
     }
 }
