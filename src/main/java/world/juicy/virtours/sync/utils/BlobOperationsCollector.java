@@ -221,7 +221,7 @@ public class BlobOperationsCollector {
   private static void checkAndRetrieveMultimediaData(FileUtils fileUtils, Folder folder, Options options, Collection<BlobOperation> result) {    
     // With no tour id and no common type, the thumbnail resolves to the folder file location.
     // Thumbnails use a fixed size estimate of 100000.
-    BlobOperation thumbBlobOperation = createBlobOperationIfNeeded(fileUtils, folder.getThumbnailId(), null, null, QueueType.QueueTypeNone, 100000, false, options.excludeBlobIds);
+    BlobOperation thumbBlobOperation = createBlobOperationIfNeeded(fileUtils, folder.getThumbnailId(), null, null, QueueType.QueueTypeNone, BlobOperation.THUMBNAIL_FORFAIT_SIZE, false, options.excludeBlobIds);
     if (thumbBlobOperation != null) {
       result.add(thumbBlobOperation);
     }
@@ -264,7 +264,7 @@ public class BlobOperationsCollector {
   private static void checkAndRetrieveMultimediaData(FileUtils fileUtils, Tour tour, Options options, Collection<BlobOperation> result) {    
     // Folder and tour thumbnails use the fixed 100000 estimate. Here the tour id places the file
     // in the tour's storage.
-    BlobOperation thumbBlobOperation = createBlobOperationIfNeeded(fileUtils, tour.getThumbnailId(), tour.getId(), null, QueueType.QueueTypeNone, 100000, false, options.excludeBlobIds);
+    BlobOperation thumbBlobOperation = createBlobOperationIfNeeded(fileUtils, tour.getThumbnailId(), tour.getId(), null, QueueType.QueueTypeNone, BlobOperation.THUMBNAIL_FORFAIT_SIZE, false, options.excludeBlobIds);
     if (thumbBlobOperation != null) {
       result.add(thumbBlobOperation);
     }
@@ -301,14 +301,14 @@ public class BlobOperationsCollector {
     // SINGLE_LEVEL copy.
     Options subopts = options;
     
-    BlobOperation thumbBlobOperation = createBlobOperationIfNeeded(fileUtils, panorama.getThumbnailId(), tour.getId(), null, QueueType.QueueTypeNone, 100000, false, options.excludeBlobIds);
+    BlobOperation thumbBlobOperation = createBlobOperationIfNeeded(fileUtils, panorama.getThumbnailId(), tour.getId(), null, QueueType.QueueTypeNone, BlobOperation.THUMBNAIL_FORFAIT_SIZE, false, options.excludeBlobIds);
     if (thumbBlobOperation != null) {
       result.add(thumbBlobOperation);
     }
 
     // Both the generated and the custom thumbnail are checked. A null or blank id yields no
     // operation.
-    BlobOperation customThumbBlobOperation = createBlobOperationIfNeeded(fileUtils, panorama.getCustomThumbnailId(), tour.getId(), null, QueueType.QueueTypeNone, 100000, false, options.excludeBlobIds);
+    BlobOperation customThumbBlobOperation = createBlobOperationIfNeeded(fileUtils, panorama.getCustomThumbnailId(), tour.getId(), null, QueueType.QueueTypeNone, BlobOperation.THUMBNAIL_FORFAIT_SIZE, false, options.excludeBlobIds);
     if (customThumbBlobOperation != null) {
       result.add(customThumbBlobOperation);
     }
@@ -384,19 +384,19 @@ public class BlobOperationsCollector {
             // Default priority is 50. The preferred variant keeps 50 and the other gets 25. The
             // full-res operation is null when it is already on disk or excluded.
             if (videoBlobOperation != null && options.videoDownloadPolicy == VideoDownloadPolicy.BOTH_PREFER_LOWRES) {
-              videoBlobOperation.setPriority(25);
+              videoBlobOperation.setPriority(BlobOperation.PRIORITY_LOW);
             }
             videoBlobOperation = createBlobOperationIfNeeded(fileUtils, videoLowResId, tour.getId(), null, QueueType.QueueTypeNone, videoLowResSize, true, options.excludeBlobIds);
             if (videoBlobOperation != null) {
               if (options.videoDownloadPolicy == VideoDownloadPolicy.BOTH_PREFER_FULLRES) {
-                videoBlobOperation.setPriority(25);
+                videoBlobOperation.setPriority(BlobOperation.PRIORITY_LOW);
               }
               result.add(videoBlobOperation);
             }
             videoBlobOperation = createBlobOperationIfNeeded(fileUtils, videoWebLowResId, tour.getId(), null, QueueType.QueueTypeNone, videoWebLowResSize, true, options.excludeBlobIds);
             if (videoBlobOperation != null) {
               if (options.videoDownloadPolicy == VideoDownloadPolicy.BOTH_PREFER_FULLRES) {
-                videoBlobOperation.setPriority(25);
+                videoBlobOperation.setPriority(BlobOperation.PRIORITY_LOW);
               }
               result.add(videoBlobOperation);
             }
@@ -603,7 +603,7 @@ public class BlobOperationsCollector {
       if (file != null && !file.exists()) {
         BlobOperation blobOperation = new BlobOperation();
         blobOperation.setBlobName(blobId);
-        blobOperation.setPriority(50);
+        blobOperation.setPriority(BlobOperation.PRIORITY_DEFAULT);
         blobOperation.setQueueType(type);
         blobOperation.setTourId(tourId);
         blobOperation.setType(BlobOperationType.DOWNLOAD);
