@@ -36,7 +36,7 @@ public abstract class AbstractBlobIntentService extends IntentService {
 	protected long getDownloadBlobOperationBytesLength(BlobOperation operation) throws BlobSizeException {
 		long estimatedSize = operation.getEstimatedSize();
 		// -1 means no estimate. The resulting exception turns off byte progress for the run.
-		if (estimatedSize == -1) {
+		if (estimatedSize == BlobOperation.INVALID_SIZE) {
 			throw new BlobSizeException();
 		}
 		return estimatedSize;
@@ -45,7 +45,7 @@ public abstract class AbstractBlobIntentService extends IntentService {
 	protected long getInsertBlobOperationBytesLength(BlobOperation operation) throws BlobSizeException {
 		// -1 means no estimate, so the local file is measured instead. File.length() gives 0 for a
 		// missing file.
-		if (operation.getEstimatedSize() != -1) {
+		if (operation.getEstimatedSize() != BlobOperation.INVALID_SIZE) {
 			return operation.getEstimatedSize();
 		}
 		// no estimation available: measure the local file
