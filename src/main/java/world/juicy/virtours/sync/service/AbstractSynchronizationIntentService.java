@@ -90,7 +90,7 @@ abstract class AbstractSynchronizationIntentService extends IntentService implem
     /**
      * Handle action FullSync in the provided background thread
      */
-    protected final void handleActionFullSync(String downloadLanguage, String tourId,
+    protected final void handleActionFullSync(String downloadLanguage, String dataDirectoryName,
                                               OnSynchronizationCompletedListener listener)
             throws FileUtils.VirtoursDirectoryNotFoundException {
         // Full sync asks for the user with a null language.
@@ -102,7 +102,7 @@ abstract class AbstractSynchronizationIntentService extends IntentService implem
             return;
         }
 
-        String tourDataFilePath = TourDataStorage.getDataFilePath(this, tourId);
+        String tourDataFilePath = TourDataStorage.getDataFilePath(this, dataDirectoryName);
         File tourDataFile = new File(tourDataFilePath);
         long scheduledUpdateDate = 0;
 
