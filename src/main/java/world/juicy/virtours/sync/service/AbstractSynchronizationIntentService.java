@@ -295,7 +295,7 @@ abstract class AbstractSynchronizationIntentService extends IntentService implem
         // Proxy requests pass a null token and carry their authentication in the authtoken query
         // parameter.
         if (authToken != null) {
-            requestBuilder.addHeader("X-ZUMO-AUTH", authToken);
+            requestBuilder.addHeader(AUTHENTICATION_HEADER, authToken);
         }
 
         return requestBuilder.url(requestUrl).get().build();
