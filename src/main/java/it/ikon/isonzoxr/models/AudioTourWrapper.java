@@ -26,8 +26,8 @@ public class AudioTourWrapper extends TourWrapper {
     private float progress;
     private int lastMs;
 
-    public AudioTourWrapper(String id, String name, String v, Location startPoint, String desc, List<Achievement> achievements, String mapImage, String excerpt, List<Tip> tips, String audioId) {
-        super(id, name, v, startPoint, desc, achievements, mapImage, excerpt, tips);
+    public AudioTourWrapper(String id, String name, String description, Location location, String payload, List<Achievement> achievements, String audioOnReached, String audioTranscript, List<Tip> tips, String audioId) {
+        super(id, name, description, location, payload, achievements, audioOnReached, audioTranscript, tips);
         this.audioId = audioId;
         // -1 means the duration has not been read yet.
         durationMs = -1;
@@ -40,16 +40,16 @@ public class AudioTourWrapper extends TourWrapper {
     public void loadAudioData() throws IOException {
         // Prepare MediaMetadataRetriever
         Context context = IsonzoXRApplication.getAppContext();
-        String szesDocuments = null;
+        String rootDirectory = null;
         try {
-            szesDocuments = FileUtils.getBaseDirectoryPath(context);
+            rootDirectory = FileUtils.getBaseDirectoryPath(context);
         } catch (FileUtils.VirtoursDirectoryNotFoundException e) {
 
         }
         folder = "group_0" + File.separator + "tours" + File.separator + getId() + File.separator;
         // For example, id "t1" and audioId "a.mp3" give base/group_0/tours/t1//a.mp3. folder
         // already ends with a separator, and the doubled separator resolves to the same file.
-        filePath = szesDocuments + File.separator + folder + File.separator + audioId;
+        filePath = rootDirectory + File.separator + folder + File.separator + audioId;
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
