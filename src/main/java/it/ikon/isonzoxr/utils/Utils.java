@@ -90,52 +90,52 @@ public class Utils {
 
         // The default covers 0 and any number outside 1 to 4, matching the Viatori entry
         // elsewhere.
-        String introTourName = context.getString(R.string.path1_name);
+        String pathName = context.getString(R.string.path1_name);
 
         switch (pathNumber) {
             case 1:
-                introTourName = context.getString(R.string.path2_name);
+                pathName = context.getString(R.string.path2_name);
                 break;
             case 2:
-                introTourName = context.getString(R.string.path3_name);
+                pathName = context.getString(R.string.path3_name);
                 break;
             case 3:
-                introTourName = context.getString(R.string.path4_name);
+                pathName = context.getString(R.string.path4_name);
                 break;
             case 4:
-                introTourName = context.getString(R.string.path5_name);
+                pathName = context.getString(R.string.path5_name);
                 break;
             default:
                 break;
         }
 
-        return introTourName;
+        return pathName;
     }
 
     public static String storyType(Context context, int pathNumber) {
 
         // The default string serves path 0 and every unknown number, following the same numbering
         // as pathName.
-        String introTourName = context.getString(R.string.guida_botanica);
+        String storyType = context.getString(R.string.guida_botanica);
 
         switch (pathNumber) {
             case 1:
-                introTourName = context.getString(R.string.storico_biografico);
+                storyType = context.getString(R.string.storico_biografico);
                 break;
             case 2:
-                introTourName = context.getString(R.string.memorie_identita);
+                storyType = context.getString(R.string.memorie_identita);
                 break;
             case 3:
-                introTourName = context.getString(R.string.racconto_storico);
+                storyType = context.getString(R.string.racconto_storico);
                 break;
             case 4:
-                introTourName = context.getString(R.string.guida_naturalistica);
+                storyType = context.getString(R.string.guida_naturalistica);
                 break;
             default:
                 break;
         }
 
-        return introTourName;
+        return storyType;
     }
 
     /**
@@ -565,27 +565,27 @@ public class Utils {
 
     public static int pathMapRouteStyle(int pathNumber) {
 
-        int pathColorID = R.style.IsonzoXRMapRoute1;
+        int pathMapRouteStyle = R.style.IsonzoXRMapRoute1;
 
         switch (pathNumber) {
             case 1:
-                pathColorID = R.style.IsonzoXRMapRoute2;
+                pathMapRouteStyle = R.style.IsonzoXRMapRoute2;
                 break;
             case 2:
-                pathColorID = R.style.IsonzoXRMapRoute3;
+                pathMapRouteStyle = R.style.IsonzoXRMapRoute3;
                 break;
             case 3:
-                pathColorID = R.style.IsonzoXRMapRoute4;
+                pathMapRouteStyle = R.style.IsonzoXRMapRoute4;
                 break;
             case 4:
-                pathColorID = R.style.IsonzoXRMapRoute5;
+                pathMapRouteStyle = R.style.IsonzoXRMapRoute5;
                 break;
             default:
 
                 break;
         }
 
-        return pathColorID;
+        return pathMapRouteStyle;
 
     }
 
@@ -594,53 +594,53 @@ public class Utils {
      */
     public static int pathNavigationMapLayoutID(int pathNumber) {
 
-        int pathColorID = R.layout.fragment_navigation_map_path_1;
+        int pathNavigationMapLayoutID = R.layout.fragment_navigation_map_path_1;
 
         switch (pathNumber) {
             case 1:
-                pathColorID = R.layout.fragment_navigation_map_path_2;
+                pathNavigationMapLayoutID = R.layout.fragment_navigation_map_path_2;
                 break;
             case 2:
-                pathColorID = R.layout.fragment_navigation_map_path_3;
+                pathNavigationMapLayoutID = R.layout.fragment_navigation_map_path_3;
                 break;
             case 3:
-                pathColorID = R.layout.fragment_navigation_map_path_4;
+                pathNavigationMapLayoutID = R.layout.fragment_navigation_map_path_4;
                 break;
             case 4:
-                pathColorID = R.layout.fragment_navigation_map_path_5;
+                pathNavigationMapLayoutID = R.layout.fragment_navigation_map_path_5;
                 break;
             default:
 
                 break;
         }
 
-        return pathColorID;
+        return pathNavigationMapLayoutID;
 
     }
 
     public static int pathNavigationMapRouteStyle(int pathNumber) {
 
-        int pathColorID = R.style.IsonzoXRNavigationMapRoute1;
+        int pathNavigationMapRouteStyle = R.style.IsonzoXRNavigationMapRoute1;
 
         switch (pathNumber) {
             case 1:
-                pathColorID = R.style.IsonzoXRNavigationMapRoute2;
+                pathNavigationMapRouteStyle = R.style.IsonzoXRNavigationMapRoute2;
                 break;
             case 2:
-                pathColorID = R.style.IsonzoXRNavigationMapRoute3;
+                pathNavigationMapRouteStyle = R.style.IsonzoXRNavigationMapRoute3;
                 break;
             case 3:
-                pathColorID = R.style.IsonzoXRNavigationMapRoute4;
+                pathNavigationMapRouteStyle = R.style.IsonzoXRNavigationMapRoute4;
                 break;
             case 4:
-                pathColorID = R.style.IsonzoXRNavigationMapRoute5;
+                pathNavigationMapRouteStyle = R.style.IsonzoXRNavigationMapRoute5;
                 break;
             default:
 
                 break;
         }
 
-        return pathColorID;
+        return pathNavigationMapRouteStyle;
 
     }
 
@@ -649,53 +649,53 @@ public class Utils {
      */
     public static int pathResourceName(int pathNumber) {
 
-        int pathColorID = R.string.path1_name;
+        int pathResourceName = R.string.path1_name;
 
         switch (pathNumber) {
             case 1:
-                pathColorID = R.string.path2_name;
+                pathResourceName = R.string.path2_name;
                 break;
             case 2:
-                pathColorID = R.string.path3_name;
+                pathResourceName = R.string.path3_name;
                 break;
             case 3:
-                pathColorID = R.string.path4_name;
+                pathResourceName = R.string.path4_name;
                 break;
             case 4:
-                pathColorID = R.string.path5_name;
+                pathResourceName = R.string.path5_name;
                 break;
             default:
 
                 break;
         }
 
-        return pathColorID;
+        return pathResourceName;
 
     }
 
     public static int pathThemeID(int pathNumber) {
 
-        int pathColorID = R.style.Path1Theme;
+        int pathThemeID = R.style.Path1Theme;
 
         switch (pathNumber) {
             case 1:
-                pathColorID = R.style.Path2Theme;
+                pathThemeID = R.style.Path2Theme;
                 break;
             case 2:
-                pathColorID = R.style.Path3Theme;
+                pathThemeID = R.style.Path3Theme;
                 break;
             case 3:
-                pathColorID = R.style.Path4Theme;
+                pathThemeID = R.style.Path4Theme;
                 break;
             case 4:
-                pathColorID = R.style.Path5Theme;
+                pathThemeID = R.style.Path5Theme;
                 break;
             default:
 
                 break;
         }
 
-        return pathColorID;
+        return pathThemeID;
 
     }
 
