@@ -232,8 +232,8 @@ public class AudioServiceBinder extends Binder {
         public boolean IsFadeOutRunning ()
         {
             long currenTime = new Date().getTime();
-            long fadeInTimeDiff = (currenTime - ambientFadeOutTime);
-            return ( fadeInTimeDiff >= 0 ) && ( fadeInTimeDiff <= decayTimeFadeOut ) && isAmbientFaderRunning ;
+            long fadeOutTimeDiff = (currenTime - ambientFadeOutTime);
+            return ( fadeOutTimeDiff >= 0 ) && ( fadeOutTimeDiff <= decayTimeFadeOut ) && isAmbientFaderRunning ;
         }
 
         @Override
