@@ -155,13 +155,13 @@ public class UnityUtilities {
 
         long totalMemoryMB = memoryInfo.totalMem / bytesInMegaByte;
 
-        boolean lowMemoryDevice = totalMemoryMB >= 1800.00;
+        boolean hasEnoughMemory = totalMemoryMB >= 1800.00;
 
         boolean hasGyroscope = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
 
         // All three must hold: a gyroscope, at least 1800 MB of total memory, and not a tablet
         // according to R.bool.isTablet.
-        boolean isVRCapableDevice = hasGyroscope && lowMemoryDevice && !isTablet;
+        boolean isVRCapableDevice = hasGyroscope && hasEnoughMemory && !isTablet;
 
         return isVRCapableDevice;
     }
