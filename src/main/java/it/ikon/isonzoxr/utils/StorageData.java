@@ -421,12 +421,12 @@ public class StorageData {
         if (achievements == null) {
             // Unlike the string lists, an absent value here is null rather than "", so Gson is
             // only called when something was stored.
-            String a = sharedPref.getString(ACHIEVEMENTS_KEY, null);
-            if (a != null) {
+            String storedAchievements = sharedPref.getString(ACHIEVEMENTS_KEY, null);
+            if (storedAchievements != null) {
                 achievements = new ArrayList<>();
                 Type listType = new TypeToken<ArrayList<Achievement>>() {
                 }.getType();
-                achievements = gson.fromJson(a, listType);
+                achievements = gson.fromJson(storedAchievements, listType);
             }
         }
         if (achievements == null) {
