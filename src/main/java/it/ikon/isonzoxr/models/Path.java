@@ -830,12 +830,12 @@ public class Path implements BlobOperationsCollector.BlobOperationsCollectorList
     }
 
     @Override
-    public void IBlobSync_OnFailure(String s, String folderName) {
+    public void IBlobSync_OnFailure(String message, String folderName) {
 
         if (!folderName.equals(folder.getTitle()))
             return;
 
-        Log.d("Path Download", s);
+        Log.d("Path Download", message);
         downloading = false;
         percentage = 0;
         downloaded = false;
