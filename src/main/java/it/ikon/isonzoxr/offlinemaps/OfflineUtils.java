@@ -381,9 +381,9 @@ public class OfflineUtils {
                     waypoints.get(waypoints.size() - 1).coordinates().get(0), waypoints.get(waypoints.size() - 1).coordinates().get(1)));
 
             for (Point waypoint : waypoints) {
-                geometryCoords.add((Point) waypoint);
+                geometryCoords.add(waypoint);
                 // GHPoint takes latitude first, while a Mapbox Point stores longitude first.
-                r.addPoint(new GHPoint(((Point) waypoint).latitude(), ((Point) waypoint).longitude()));
+                r.addPoint(new GHPoint(waypoint.latitude(), waypoint.longitude()));
             }
 
             GHResponse rsp = OfflineUtils.getOfflineRouter().route(r);
