@@ -846,13 +846,13 @@ public class OfflineUtils {
             return null;
 
         // htmlEncode escapes the description so that it cannot break the SSML markup around it.
-        VoiceInstructions banner = VoiceInstructions.builder()
+        VoiceInstructions voiceInstruction = VoiceInstructions.builder()
                 .distanceAlongGeometry(dist)
                 .announcement(name)
                 .ssmlAnnouncement("<speak><amazon:effect name='drc'><prosody>" + TextUtils.htmlEncode(name) + "</prosody></amazon:effect></speak>")
                 .build();
 
-        return banner;
+        return voiceInstruction;
     }
 
     public static void dumpSteps(DirectionsRoute route) {
