@@ -527,7 +527,7 @@ public class Path implements BlobOperationsCollector.BlobOperationsCollectorList
      */
     public TourWrapper getClosestTour(Location myLocation) {
 
-        List<TourWrapper> startingLocationTours = getTours();
+        List<TourWrapper> allTours = getTours();
         if (myLocation == null) {
             return null;
         }
@@ -535,7 +535,7 @@ public class Path implements BlobOperationsCollector.BlobOperationsCollectorList
         double minDistance = Double.MAX_VALUE;
         TourWrapper nearestTour = null;
 
-        for (TourWrapper tour: startingLocationTours) {
+        for (TourWrapper tour: allTours) {
             double distance = myLocation.distanceTo(tour.getLocation());
             if (tour.getPayload() != TourWrapper.TourType.WAYPOINT) {
                 if (distance <= minDistance) {
