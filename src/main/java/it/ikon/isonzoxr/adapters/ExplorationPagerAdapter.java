@@ -12,7 +12,7 @@ import it.ikon.isonzoxr.ui.fragments.MapBoxExploreFragment;
  */
 public class ExplorationPagerAdapter extends FragmentPagerAdapter {
 
-    private MapBoxExploreFragment mapBoxMapFragment;
+    private MapBoxExploreFragment mapBoxExploreFragment;
     private ArPlusFragment arFragment;
     private double userStartLatitude;
     private double userStartLongitude;
@@ -35,8 +35,8 @@ public class ExplorationPagerAdapter extends FragmentPagerAdapter {
             // FragmentPagerAdapter calls getItem only when the manager holds no fragment for that
             // position, so the map is not recreated on every swipe.
             default:
-                mapBoxMapFragment = new MapBoxExploreFragment();
-                fragment = mapBoxMapFragment;
+                mapBoxExploreFragment = new MapBoxExploreFragment();
+                fragment = mapBoxExploreFragment;
                 break;
         }
 
