@@ -376,7 +376,7 @@ public class MapBoxNavigationViewFragment extends Fragment implements
         counter01++;
 
         MapAndPlayerActivity activity = (MapAndPlayerActivity)getActivity();
-        TextView view = (TextView)activity.offRouteDebug;
+        TextView view = activity.offRouteDebug;
 
         Location lastGPSLocation = ((IsonzoXRApplication) getActivity().getApplication()).locationManager.getLastKnownLocation();
         LatLng geoPoint2 = new LatLng(lastSnappedLocation.getLatitude(), lastSnappedLocation.getLongitude());
@@ -1941,9 +1941,9 @@ public class MapBoxNavigationViewFragment extends Fragment implements
             final VoiceInstructionLoader loader = new VoiceInstructionLoader(getContext().getApplicationContext(),
                     Mapbox.getAccessToken(), cache);
 
-            SpeechPlayerProvider proz = new SpeechPlayerProvider(getContext(), language, true, loader);
+            SpeechPlayerProvider speechPlayerProvider = new SpeechPlayerProvider(getContext(), language, true, loader);
 
-            this.speechPlayer = new NavigationSpeechPlayer(proz) {
+            this.speechPlayer = new NavigationSpeechPlayer(speechPlayerProvider) {
                 @Override
                 public void onOffRoute() {
                     // off-route announcements are not played
@@ -2101,11 +2101,11 @@ public class MapBoxNavigationViewFragment extends Fragment implements
      * The original SSML is discarded and rebuilt from the normalized plain text at rate 1.08.
      * Returning null silences the announcement through willVoice.
      */
-    private SpeechAnnouncement voiceSubstitutions(SpeechAnnouncement mMaz){
-        if (mMaz == null) return null;
+    private SpeechAnnouncement voiceSubstitutions(SpeechAnnouncement announcement){
+        if (announcement == null) return null;
 
-        String originalVoice = mMaz.announcement();
-        String originalSSML = mMaz.ssmlAnnouncement();
+        String originalVoice = announcement.announcement();
+        String originalSSML = announcement.ssmlAnnouncement();
         String finalVoice = instructionVoiceNormalize(originalVoice, false);
 
         if (finalVoice.length() == 0) {
