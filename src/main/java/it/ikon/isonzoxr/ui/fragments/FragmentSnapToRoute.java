@@ -19,10 +19,10 @@ import com.mapbox.services.android.navigation.v5.snap.SnapToRoute;
  */
 class FragmentSnapToRoute extends SnapToRoute {
 
-    final MapBoxNavigationViewFragment mf;
+    final MapBoxNavigationViewFragment fragment;
 
-    FragmentSnapToRoute(MapBoxNavigationViewFragment mf) {
-        this.mf = mf;
+    FragmentSnapToRoute(MapBoxNavigationViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Nullable
@@ -31,11 +31,11 @@ class FragmentSnapToRoute extends SnapToRoute {
                                            @NonNull Location rawLocation) {
 
         // keep the snapped location for debugging, navigation goes on with the raw one
-        mf.lastSnappedLocation = buildSnappedLocation(status, rawLocation);
+        fragment.lastSnappedLocation = buildSnappedLocation(status, rawLocation);
 
         try {
             SphericalUtil.computeDistanceBetween(
-                    new LatLng(mf.lastSnappedLocation.getLatitude(), mf.lastSnappedLocation.getLongitude()),
+                    new LatLng(fragment.lastSnappedLocation.getLatitude(), fragment.lastSnappedLocation.getLongitude()),
                     new LatLng(rawLocation.getLatitude(), rawLocation.getLongitude()));
         }
         catch (Exception ex){}
