@@ -284,7 +284,6 @@ public class MapBoxMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
         List<TourWrapper> waypoints = path.getTours();
-        LatLngBoundsBuilderHolder: ;
         LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
         // The tour list must not be empty, since get(size - 1) throws otherwise.
         TourWrapper lastTour = waypoints.get(waypoints.size() - 1);
