@@ -517,26 +517,26 @@ public class AudioPlayerFragment extends Fragment {
             }
         }
 
-        MapAndPlayerActivity aa = (MapAndPlayerActivity) AudioPlayerFragment.this.getActivity();
-        if (aa != null) {
-            aa.isUnityPlaying = true;
+        MapAndPlayerActivity activity = (MapAndPlayerActivity) AudioPlayerFragment.this.getActivity();
+        if (activity != null) {
+            activity.isUnityPlaying = true;
 
             // Whether narration and ambient audio were on is recorded so the activity can restore
             // them on resume. Both are then paused before Unity takes over. audioServiceBinder
             // must already be connected.
-            if (aa.playerFragment != null) {
-                aa.playAudioOnResume = isPlaying;
-                aa.playAmbientOnResume = audioServiceBinder.AmbientAudioIsActive();
+            if (activity.playerFragment != null) {
+                activity.playAudioOnResume = isPlaying;
+                activity.playAmbientOnResume = audioServiceBinder.AmbientAudioIsActive();
 
                 audioServiceBinder.pauseAudio();
                 audioServiceBinder.AmbientAudioFadeOut();
             }
 
-            if (aa.mapFragment != null && aa.mapFragment instanceof MapBoxNavigationViewFragment) {
+            if (activity.mapFragment != null && activity.mapFragment instanceof MapBoxNavigationViewFragment) {
                 // Navigation is stopped only when the map fragment allows pausing and restarting
                 // it.
-                if (((MapBoxNavigationViewFragment) aa.mapFragment).allowPauseReStartNavigation) {
-                    ((MapBoxNavigationViewFragment) aa.mapFragment).stopNavigation();
+                if (((MapBoxNavigationViewFragment) activity.mapFragment).allowPauseReStartNavigation) {
+                    ((MapBoxNavigationViewFragment) activity.mapFragment).stopNavigation();
                 }
             }
         }
@@ -626,8 +626,8 @@ public class AudioPlayerFragment extends Fragment {
                 audioServiceBinder.stopAudio();
             }
 
-            MapAndPlayerActivity aa = (MapAndPlayerActivity) AudioPlayerFragment.this.getActivity();
-            if (aa.isForeground) {
+            MapAndPlayerActivity activity = (MapAndPlayerActivity) AudioPlayerFragment.this.getActivity();
+            if (activity.isForeground) {
                 if (tour.getPayload() == TourWrapper.TourType.VR) {
                     openVR360(tour);
                 } else if (tour.getPayload() == TourWrapper.TourType.AR) {
@@ -783,21 +783,21 @@ public class AudioPlayerFragment extends Fragment {
 
         @JavascriptInterface
         public void scanQR() {
-            MapAndPlayerActivity aa = (MapAndPlayerActivity) AudioPlayerFragment.this.getActivity();
-            if (aa != null) {
-                aa.isUnityPlaying = true;
+            MapAndPlayerActivity activity = (MapAndPlayerActivity) AudioPlayerFragment.this.getActivity();
+            if (activity != null) {
+                activity.isUnityPlaying = true;
 
-                if (aa.playerFragment != null) {
-                    aa.playAudioOnResume = isPlaying;
-                    aa.playAmbientOnResume = audioServiceBinder.AmbientAudioIsActive();
+                if (activity.playerFragment != null) {
+                    activity.playAudioOnResume = isPlaying;
+                    activity.playAmbientOnResume = audioServiceBinder.AmbientAudioIsActive();
 
                     audioServiceBinder.pauseAudio();
                     audioServiceBinder.AmbientAudioFadeOut();
                 }
 
-                if (aa.mapFragment != null && aa.mapFragment instanceof MapBoxNavigationViewFragment) {
-                    if (((MapBoxNavigationViewFragment) aa.mapFragment).allowPauseReStartNavigation) {
-                        ((MapBoxNavigationViewFragment) aa.mapFragment).stopNavigation();
+                if (activity.mapFragment != null && activity.mapFragment instanceof MapBoxNavigationViewFragment) {
+                    if (((MapBoxNavigationViewFragment) activity.mapFragment).allowPauseReStartNavigation) {
+                        ((MapBoxNavigationViewFragment) activity.mapFragment).stopNavigation();
                     }
                 }
             }
