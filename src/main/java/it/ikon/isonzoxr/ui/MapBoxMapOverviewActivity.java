@@ -282,10 +282,10 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 			mapboxMap.addOnMapClickListener(this);
 
 			// The accuracy circle takes the colour of the path index stored in the application.
-			int user_location_color = ((IsonzoXRApplication)getApplication()).selectedPathIndex;
+			int selectedPathIndex = ((IsonzoXRApplication)getApplication()).selectedPathIndex;
 			LocationComponentOptions locationComponentOptions = LocationComponentOptions.builder(this)
 					.accuracyAlpha(0.3f)
-					.accuracyColor(ContextCompat.getColor(this, Utils.pathColorID(user_location_color)))
+					.accuracyColor(ContextCompat.getColor(this, Utils.pathColorID(selectedPathIndex)))
 					.foregroundDrawable(R.drawable.icon_user_location)
 					.build();
 
