@@ -748,7 +748,7 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+	public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 		// A single empty state set means the same colour applies in every view state.
 		ColorStateList greyCSL = new ColorStateList(
 				new int[][]{
@@ -770,19 +770,19 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 
 		switch (compoundButton.getId()) {
 			case R.id.toggle_visibility_path1:
-				pathIconsLayerVisibility.set(0, b);
-				((RelativeLayout) findViewById(R.id.filter_bg_path1)).setBackgroundTintList(b ? primaryCSL : greyCSL);
+				pathIconsLayerVisibility.set(0, isChecked);
+				((RelativeLayout) findViewById(R.id.filter_bg_path1)).setBackgroundTintList(isChecked ? primaryCSL : greyCSL);
 				TextView path1NTV = findViewById(R.id.path1_nameTV);
-				if (b) {
+				if (isChecked) {
 					path1NTV.setTextColor(ContextCompat.getColor(this, R.color.title_grey));
 				} else {
 					path1NTV.setTextColor(ContextCompat.getColor(this,R.color.text_grey));
 				}
 
-				changeRouteAndStartWaypointLayersVisibility(0, b? Property.VISIBLE : Property.NONE);
+				changeRouteAndStartWaypointLayersVisibility(0, isChecked? Property.VISIBLE : Property.NONE);
 				break;
 			case R.id.toggle_visibility_path2:
-				pathIconsLayerVisibility.set(1, b);
+				pathIconsLayerVisibility.set(1, isChecked);
 				ColorStateList path2CSL = new ColorStateList(
 						new int[][]{
 								new int [] {}
@@ -791,18 +791,18 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 								ContextCompat.getColor(this, R.color.path2)
 						}
 				);
-				((RelativeLayout) findViewById(R.id.filter_bg_path2)).setBackgroundTintList(b ? path2CSL : greyCSL);
+				((RelativeLayout) findViewById(R.id.filter_bg_path2)).setBackgroundTintList(isChecked ? path2CSL : greyCSL);
 				TextView path2NTV = findViewById(R.id.path2_nameTV);
-				if (b) {
+				if (isChecked) {
 					path2NTV.setTextColor(ContextCompat.getColor(this, R.color.title_grey));
 				} else {
 					path2NTV.setTextColor(ContextCompat.getColor(this,R.color.text_grey));
 				}
 
-				changeRouteAndStartWaypointLayersVisibility(1, b? Property.VISIBLE : Property.NONE);
+				changeRouteAndStartWaypointLayersVisibility(1, isChecked? Property.VISIBLE : Property.NONE);
 				break;
 			case R.id.toggle_visibility_path3:
-				pathIconsLayerVisibility.set(2, b);
+				pathIconsLayerVisibility.set(2, isChecked);
 				ColorStateList path3CSL = new ColorStateList(
 						new int[][]{
 								new int [] {}
@@ -811,18 +811,18 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 								ContextCompat.getColor(this, R.color.path3)
 						}
 				);
-				((RelativeLayout) findViewById(R.id.filter_bg_path3)).setBackgroundTintList(b ? path3CSL : greyCSL);
+				((RelativeLayout) findViewById(R.id.filter_bg_path3)).setBackgroundTintList(isChecked ? path3CSL : greyCSL);
 				TextView path3NTV = findViewById(R.id.path3_nameTV);
-				if (b) {
+				if (isChecked) {
 					path3NTV.setTextColor(ContextCompat.getColor(this, R.color.title_grey));
 				} else {
 					path3NTV.setTextColor(ContextCompat.getColor(this,R.color.text_grey));
 				}
 
-				changeRouteAndStartWaypointLayersVisibility(2, b? Property.VISIBLE : Property.NONE);
+				changeRouteAndStartWaypointLayersVisibility(2, isChecked? Property.VISIBLE : Property.NONE);
 				break;
 			case R.id.toggle_visibility_path4:
-				pathIconsLayerVisibility.set(3, b);
+				pathIconsLayerVisibility.set(3, isChecked);
 				ColorStateList path4CSL = new ColorStateList(
 						new int[][]{
 								new int [] {}
@@ -831,18 +831,18 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 								ContextCompat.getColor(this, R.color.path4)
 						}
 				);
-				((RelativeLayout) findViewById(R.id.filter_bg_path4)).setBackgroundTintList(b ? path4CSL : greyCSL);
+				((RelativeLayout) findViewById(R.id.filter_bg_path4)).setBackgroundTintList(isChecked ? path4CSL : greyCSL);
 				TextView path4NTV = findViewById(R.id.path4_nameTV);
-				if (b) {
+				if (isChecked) {
 					path4NTV.setTextColor(ContextCompat.getColor(this, R.color.title_grey));
 				} else {
 					path4NTV.setTextColor(ContextCompat.getColor(this,R.color.text_grey));
 				}
 
-				changeRouteAndStartWaypointLayersVisibility(3, b? Property.VISIBLE : Property.NONE);
+				changeRouteAndStartWaypointLayersVisibility(3, isChecked? Property.VISIBLE : Property.NONE);
 				break;
 			case R.id.toggle_visibility_path5:
-				pathIconsLayerVisibility.set(4, b);
+				pathIconsLayerVisibility.set(4, isChecked);
 				ColorStateList path5CSL = new ColorStateList(
 						new int[][]{
 								new int [] {}
@@ -851,15 +851,15 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 								ContextCompat.getColor(this, R.color.path5)
 						}
 				);
-				((RelativeLayout) findViewById(R.id.filter_bg_path5)).setBackgroundTintList(b ? path5CSL : greyCSL);
+				((RelativeLayout) findViewById(R.id.filter_bg_path5)).setBackgroundTintList(isChecked ? path5CSL : greyCSL);
 				TextView path5NTV = findViewById(R.id.path5_nameTV);
-				if (b) {
+				if (isChecked) {
 					path5NTV.setTextColor(ContextCompat.getColor(this, R.color.title_grey));
 				} else {
 					path5NTV.setTextColor(ContextCompat.getColor(this,R.color.text_grey));
 				}
 
-				changeRouteAndStartWaypointLayersVisibility(4, b? Property.VISIBLE : Property.NONE);
+				changeRouteAndStartWaypointLayersVisibility(4, isChecked? Property.VISIBLE : Property.NONE);
 				break;
 			default:
 				break;
