@@ -1087,10 +1087,10 @@ public class MapBoxMapOverviewActivity extends BaseActivity
 		dialog.setPositiveButtonOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Activity someActivity = (Activity) MapBoxMapOverviewActivity.this;
-				someActivity.setResult(RESULT_OK, new Intent().putExtra(SELECTED_PATH_KEY_EXTRA, pathIndex));
+				Activity activity = MapBoxMapOverviewActivity.this;
+				activity.setResult(RESULT_OK, new Intent().putExtra(SELECTED_PATH_KEY_EXTRA, pathIndex));
 				dialog.dismiss();
-				someActivity.finish();
+				activity.finish();
 			}
 		});
 		dialog.setCancelable(true);
