@@ -257,7 +257,7 @@ public class MapAndPlayerActivity extends BaseActivity implements View.OnClickLi
             title.setTextColor(ContextCompat.getColor(this, selectedPath.getColorID()));
 
             button.setBackgroundTintList(ContextCompat.getColorStateList(this, selectedPath.getColorID()));
-            button.setOnClickListener(nothing -> {
+            button.setOnClickListener(v -> {
                d.dismiss();
             });
 
@@ -416,9 +416,9 @@ public class MapAndPlayerActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public void svgMapUnlockPoi( String poiIndex) {
+    public void svgMapUnlockPoi( String poiName) {
         if (mapFragment instanceof SvgMapFragment)
-            ((SvgMapFragment) mapFragment).mapUnlockPoi(poiIndex);
+            ((SvgMapFragment) mapFragment).mapUnlockPoi(poiName);
     }
 
     /**
