@@ -126,12 +126,12 @@ public class MapAndPlayerActivity extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_map_and_player);
 
-        backButton = ((ImageButton) findViewById(R.id.backButton));
-        playerButton = ((ImageButton) findViewById(R.id.playerButton));
-        mapButton = ((ImageButton) findViewById(R.id.mapButton));
-        viewPager = ((CustomViewPager) findViewById(R.id.viewPager));
-        playerButtonTV = (TextView) findViewById(R.id.playerButtonTV);
-        mapButtonTV = (TextView) findViewById(R.id.mapButtonTV);
+        backButton = findViewById(R.id.backButton);
+        playerButton = findViewById(R.id.playerButton);
+        mapButton = findViewById(R.id.mapButton);
+        viewPager = findViewById(R.id.viewPager);
+        playerButtonTV = findViewById(R.id.playerButtonTV);
+        mapButtonTV = findViewById(R.id.mapButtonTV);
         trackProgressValueDistance = findViewById(R.id.trackProgressValueDistance);
         trackProgressValueEcoPoints = findViewById(R.id.trackProgressValueEcoPoints);
         activityTitle = findViewById(R.id.navigationBarTitle);
