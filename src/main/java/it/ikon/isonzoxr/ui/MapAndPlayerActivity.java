@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.os.Build;
@@ -277,7 +278,7 @@ public class MapAndPlayerActivity extends BaseActivity implements View.OnClickLi
             // during show, so the full-width setting is applied afterwards.
             d.getWindow().setAttributes(lp);
             // The window gets a transparent background.
-            d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         });
     }

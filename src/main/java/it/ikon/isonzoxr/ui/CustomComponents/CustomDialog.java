@@ -2,6 +2,7 @@ package it.ikon.isonzoxr.ui.CustomComponents;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +45,7 @@ public class CustomDialog extends Dialog {
         lp1.copyFrom(getWindow().getAttributes());
         lp1.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(lp1);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public CustomDialog(@NonNull Context context, int title, String message, View.OnClickListener positiveBTonClickListener) {
@@ -145,7 +146,7 @@ public class CustomDialog extends Dialog {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         getWindow().getDecorView().setSystemUiVisibility(BaseActivity.ui_flags);
         super.show();
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
     }
