@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -67,7 +68,7 @@ public class CustomRoundedButton extends AppCompatButton {
         tintColor = getBackgroundTintList() != null ? getBackgroundTintList().getDefaultColor() : -1;
         setGravity(Gravity.CENTER);
         // Text shrinks from 16dp down to 10dp in 1dp steps to fit on the single line set below.
-        setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 1);
+        setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, TypedValue.COMPLEX_UNIT_DIP);
         setLines(1);
     }
 }
