@@ -9,8 +9,8 @@ public interface IExtendedBlobSync extends IBlobSync {
     /**
      * Adds a file-index callback and a download-completion callback to IBlobSync.
      */
-    void IExtendedBlobSync_OnFileIndex(Bundle tourCollection, String filePath);
+    void IExtendedBlobSync_OnFileIndex(Bundle message, String sessionTag);
 
-    void IExtendedBlobSync_OnFileDownloadCompleted(String blobRemotePath, String localPath);
+    void IExtendedBlobSync_OnFileDownloadCompleted(String destinationFilePath, String sessionTag);
 
 }
