@@ -179,8 +179,8 @@ public class UnityMessageHelper {
         notifyMgr.cancel(notificationID);
     }
 
-    public static void sendMessageToUnity(final String unityListenerNodeName, final String callbackMessage, final String dialogId) {
-        UnityPlayer.UnitySendMessage(unityListenerNodeName, callbackMessage, dialogId);
+    public static void sendMessageToUnity(final String unityListenerNodeName, final String callbackMessage, final String message) {
+        UnityPlayer.UnitySendMessage(unityListenerNodeName, callbackMessage, message);
     }
 
     /**
