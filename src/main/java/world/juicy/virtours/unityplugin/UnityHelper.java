@@ -76,10 +76,10 @@ public class UnityHelper {
         return null;
     }
 
-    public static void resetBaseDirectory(Context context, String uri) {
+    public static void resetBaseDirectory(Context context, String nodeName) {
         // run() is called directly, so the work happens on the calling thread and this method
         // returns only after it finishes. The same applies to the other runnables below.
-        new ResetBaseDirectoryRunnable(context, uri).run();
+        new ResetBaseDirectoryRunnable(context, nodeName).run();
     }
 
     public static void startNetworkMonitor(Context context, String nodeName) {
