@@ -10,9 +10,9 @@ public class SupportClientData {
      * Removes each operation by id, one at a time. An empty collection does nothing; a null one
      * throws NullPointerException.
      */
-    public static void removeBlobOperations(ClientData self, Collection<BlobOperation> operations) {
+    public static void removeBlobOperations(ClientData clientData, Collection<BlobOperation> operations) {
         for(BlobOperation operation : operations) {
-            self.removeBlobOperation(operation.getId());
+            clientData.removeBlobOperation(operation.getId());
         }
     }
 }
