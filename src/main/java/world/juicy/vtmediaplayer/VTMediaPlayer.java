@@ -169,26 +169,26 @@ public class VTMediaPlayer implements MediaPlayer.OnPreparedListener, MediaPlaye
         String stringExtra = "";
 
         switch (what) {
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 stringWhat = "MEDIA_ERROR_UNKNOWN";
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 stringWhat = "MEDIA_ERROR_SERVER_DIED";
                 break;
             default:
                 stringWhat += what;
         }
         switch (extra) {
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 stringExtra = "MEDIA_ERROR_IO";
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 stringExtra = "MEDIA_ERROR_MALFORMED";
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 stringExtra = "MEDIA_ERROR_UNSUPPORTED";
                 break;
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 stringExtra = "MEDIA_ERROR_TIMED_OUT";
                 break;
             default:
