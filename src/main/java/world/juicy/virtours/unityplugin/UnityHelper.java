@@ -120,7 +120,7 @@ public class UnityHelper {
     public static void setFileServerUrl(Context context, String ip) {
         String url = null;
         if (!TextUtils.isEmpty(ip)) {
-            url = "https://" + ip + ":56877/";
+            url = "https://" + ip + ":" + FileServerService.PORT_NUMBER + "/";
         }
         ClientData.getInstance(context).setFileServerUrl(url);
     }
