@@ -92,7 +92,7 @@ public class FileServerService extends Service {
             public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 String filePath = request.getPath();
                 Log.d(TAG, filePath);
-                final File dataRoot = new File(String.valueOf(fileUtils.getDataRootDirectory()));
+                final File dataRoot = fileUtils.getDataRootDirectory();
                 final File requestedFile = new File(fileUtils.getDataRootDirectory(), filePath);
 
                 boolean insideDataRoot;
