@@ -466,8 +466,6 @@ public class ClientData
 
     public String addBlobOperation(BlobOperation blobOperation)
     {
-        String result;
-
         // Operations are keyed by blob name, so adding an operation for a blob that is already
         // queued replaces the earlier entry.
         blobOperation.setId(blobOperation.getBlobName());
@@ -478,9 +476,7 @@ public class ClientData
             // with no concurrent change in between.
             persistBlobOperations();
         }
-        result = blobOperation.getId();
-
-        return result;
+        return blobOperation.getId();
     }
 
     public void addBlobOperations(Collection<BlobOperation> blobOperations)
